@@ -1,0 +1,89 @@
+package com.mivorio.dev218177.app208037;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import com.mobclix.android.sdk.MobclixAdViewListener;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds the view weakly. On b() it hides the ad container and shows the mivorio_ad view, whose
+ * taps open the site through onClick.
+ */
+public final class MobclixAdListener implements View.OnClickListener, MobclixAdViewListener {
+	final int adViewId;
+	final int adContainerId;
+	final WeakReference<View> viewRef;
+	
+	public MobclixAdListener(View view) {
+		this.viewRef = new WeakReference<View>(view);
+		this.adViewId = R.id.mivorio_ad;
+		this.adContainerId = R.id.adView;	
+	}
+	
+	@Override
+	public void a() {
+	}
+
+	@Override
+	public void d() {
+	}
+
+	/**
+	 * Swaps the container for the mivorio_ad view. It also makes this listener handle its taps.
+	 */
+	@Override
+	public void b() {
+		if(this.viewRef != null) {
+			final View view = this.viewRef.get();
+			if(view != null) {
+				final View adContainerView;
+				final View adView;
+				adContainerView = view.findViewById(this.adContainerId);
+				if(adContainerView != null) {
+					adContainerView.setVisibility(View.GONE);
+				}
+				adView = view.findViewById(this.adViewId);
+				if(adView != null) {
+					adView.setVisibility(View.VISIBLE);
+					adView.setOnClickListener(this);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void e() {
+	}
+
+	@Override
+	public boolean c() {
+		return false;
+	}
+
+	@Override
+	public String f() {
+		return null;
+	}
+
+	@Override
+	public String g() {
+		return null;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		final Context context = v.getContext();
+		if (context != null) {
+			try {
+				IntentUtils.openUrl(context, "http://www.mivorio.com");
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(context, "Error loading URL", Toast.LENGTH_SHORT)
+						.show();
+			}
+		}
+	}
+}
