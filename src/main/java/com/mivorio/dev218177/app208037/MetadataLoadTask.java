@@ -60,7 +60,8 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 	 		} catch (RuntimeException e) {
 	 			e.printStackTrace();
 	 		} finally {
-	 			retriever.release();
+	 			// release() declares IOException since API 29.
+	 			try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 	 		}	
 		}
 		return TrackMetadata.empty();

@@ -1,7 +1,7 @@
 package com.mivorio.dev218177.app208037;
 
 final class Podcast2416$8
-  implements MetadataLoadCallback
+  implements MetadataListener
 {
   final Podcast2416 podcast;
   final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Podcast2416$8
   }
 
   @Override
-  public final void onMetadataLoaded(MediaMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.podcast.removeDialog(3);
     Podcast2416.access$4600(this.podcast);
