@@ -145,6 +145,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	String trackInfoUrl;
 	
 	// Remember track info scroll position through state changes.
 	//
@@ -1222,6 +1223,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 			}
+			menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			if (shareEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
@@ -1704,54 +1706,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					
 					// Setup for monitor task.
 					//
-					Cancellable.Callback trackMetadataCallback = new Cancellable.Callback() {
-
-						@Override
-						public void cancelled() {
-							// Remove dialog.
-							//
-							removeDialog(3);
-						}
-
-						@Override
-						public void finished() {
-							
-							if (pendingTrackInfoItem != null) {
-								
-								// Remove dialog.
-								//
-								removeDialog(3);
-								
-								// Put the retrieved data on screen.
-								//
-								showingTrackInfo = true;
-								showDialog(2);
-								
-								// Dereference item.
-								//
-								pendingTrackInfoItem = null;
-							}
-							else {
-								
-								// Dereference item.
-								//
-								pendingTrackInfoItem = null;
-								
-								// Show error notice.
-								//
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Toast.makeText(Podcast2416.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();	
-									}
-									
-								});
-							}
-							
-						}
-						
-					};
+					Podcast2416$7 trackMetadataCallback = new Podcast2416$7(this, audioItem);
 					StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackMetadataCallback);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] { audioItem.getUri() });
@@ -1762,55 +1717,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 	
 					// Setup for monitor task.
 					//
-					Cancellable.Callback trackMetadataCallback = new Cancellable.Callback() {
-
-						@Override
-						public void cancelled() {
-							
-							// Remove dialog.
-							//
-							removeDialog(3);
-						}
-
-						@Override
-						public void finished() {
-							
-							if (pendingTrackInfoItem != null) {
-								
-								// Remove dialog.
-								//
-								removeDialog(3);
-								
-								// Put the retrieved data on screen.
-								//
-								showingTrackInfo = true;
-								showDialog(2);
-								
-								// Dereference item.
-								//
-								pendingTrackInfoItem = null;
-							}
-							else {
-								
-								// Dereference item.
-								//
-								pendingTrackInfoItem = null;
-								
-								// Show error notice.
-								//
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Toast.makeText(Podcast2416.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();	
-									}
-									
-								});
-							}
-							
-						}
-						
-					};
+					Podcast2416$8 trackMetadataCallback = new Podcast2416$8(this, audioItem);
 					if (audioItem.isAsset()) {
 						MetadataLoadTask fileTask = new MetadataLoadTask(trackMetadataCallback);
 						trackInfoTask = fileTask;
@@ -1831,15 +1738,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 							pendingTrackInfoItem = null;
 							
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Toast.makeText(Podcast2416.this, R.string.error_could_not_get_selected_item,
-												Toast.LENGTH_LONG).show();
-									}
-									
-								});
+								uiHandler.post(new Podcast2416$9(this, audioItem));
 							}
 						}
 					}	
@@ -1853,15 +1752,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 			}
 			else {
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							Toast.makeText(Podcast2416.this, R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-						}
-						
-					});
+					uiHandler.post(new Podcast2416$10(this));
 				}
 				AnalyticsHelper.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -1870,6 +1761,13 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 			DialogFactory.prepare(dialog);
 		}
 	}
+	
+	// Steps of the track info callbacks: the task has ended, the dialog shows the url as the
+	// description, the item no longer waits.
+	//
+	static void access$4600(Podcast2416 podcast) { podcast.trackInfoTask = null; }
+	static void access$4900(Podcast2416 podcast) { podcast.trackInfoDescription = podcast.trackInfoUrl; }
+	static void access$5100(Podcast2416 podcast) { podcast.pendingTrackInfoItem = null; }
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
