@@ -38,7 +38,7 @@ final class Podcast2416$7
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
-    this.podcast.trackInfoUrl = this.val$item.getUrl();
+    this.podcast.trackInfoUrl = this.val$item.getUri();
     Podcast2416.access$4900(this.podcast);
     // All track info fields are filled before showDialog(2) is called.
     this.podcast.showingTrackInfo = true;

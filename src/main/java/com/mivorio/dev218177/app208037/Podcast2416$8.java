@@ -33,7 +33,7 @@ final class Podcast2416$8
     }
     // Always blank here; only the StreamInfo path fills it.
     this.podcast.trackInfoShoutcast = "";
-    this.podcast.trackInfoUrl = this.val$item.getUrl();
+    this.podcast.trackInfoUrl = this.val$item.getUri();
     Podcast2416.access$4900(this.podcast);
     this.podcast.showingTrackInfo = true;
     Podcast2416.access$5100(this.podcast);

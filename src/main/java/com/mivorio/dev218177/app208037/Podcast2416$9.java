@@ -23,7 +23,7 @@ final class Podcast2416$9
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
-    this.podcast.trackInfoUrl = this.val$item.getUrl();
+    this.podcast.trackInfoUrl = this.val$item.getUri();
     Podcast2416.access$4900(this.podcast);
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);

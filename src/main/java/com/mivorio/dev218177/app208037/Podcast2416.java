@@ -285,7 +285,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 			
 		// See if the playlist manager is already running.
 		//
-		boolean isExpanding = Podcast2416_PlaylistManager.isRunning(this);
+		boolean isExpanding = Podcast2416_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isExpanding) {
 			playlistExpandable = Playlist.hasSavedPlaylist(this);
 			if (playlistExpandable) {
@@ -470,7 +470,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		
 		// Save this playlist.
 		//
-		if (playlistExpandable && !Podcast2416_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Podcast2416_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2707,7 +2707,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 			else if ("com.mivorio.dev218177.app208037.Podcast2416.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent.getStringExtra("com.mivorio.dev218177.app208037.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
-					PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusStr);
+					ManagerState status = ManagerState.valueOf(statusStr);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();

@@ -114,15 +114,15 @@ public class Podcast2416_Episode extends SherlockActivity {
 					// it is the same playlist, don't reset the playlist.
 					Playlist currentPlaylist = audioService.getPlaylist();
 					// Check for a currently loaded playlist with items
-					if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+					if (currentPlaylist == null || currentPlaylist.size() == 0) {
 						// No playlist is loaded yet, so set our playlist.
 						audioService.setPlaylist(playlist); 
 						audioService.reloadPlaylist();
 					} else {
 						// When the service already holds a playlist from the same source, its
-						// instance is adopted, so isSameAs checks and getCurrentIndex reflect what
+						// instance is adopted, so isSameInstance checks and getCurrentIndex reflect what
 						// the service is really playing rather than this activity's copy.
-						if (playlist.hasSameSource(currentPlaylist)) {
+						if (playlist.matches(currentPlaylist)) {
 							// Use the service's playlist, assuming the loaded content matches.
 							playlist = currentPlaylist;
 						} else {
@@ -153,7 +153,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 					// player type 2 and by this activity class, matched by full class name or by
 					// the stored activity name.
 					Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist != null && currentPlaylist.getCount() > 0) {
+					if (currentPlaylist != null && currentPlaylist.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							Class<?> activityClass = Podcast2416_Episode.this.getClass();
 							String activityClassName = activityClass.getName();
@@ -198,7 +198,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 							 // When the service is on this very track, its live position wins.
 							 // Restoring the saved position here would make the seek bar jump
 							 // back.
-							 boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex;
+							 boolean currentItem = playlist.isSameInstance(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex;
 							 if (!currentItem) {
 								restoreProgress(item.getUri());
 							 }
@@ -247,7 +247,7 @@ public class Podcast2416_Episode extends SherlockActivity {
                     // Positions are only shown for this activity's track in the service's
                     // playlist. Otherwise the service's track keeps being polled but nothing is
                     // displayed.
-                    if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex) {
+                    if(playlist != null && playlist.isSameInstance(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex) {
                         int ms = audioService.getPosition();
                         if (ms > 0) {
                             seekBar.setProgress(ms);
@@ -748,7 +748,7 @@ public class Podcast2416_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSameInstance(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Enable for playing playlist with a valid index and if different from the current track.
                 gotoTrackItem.setVisible(playing && index != -1 && index != trackIndex);
@@ -1037,11 +1037,11 @@ public class Podcast2416_Episode extends SherlockActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); 
+		return audioService != null && playlist != null && playlist.isSameInstance(audioService.getPlaylist()); 
 	}
 	
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex; 
+		return audioService != null && playlist != null && playlist.isSameInstance(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex; 
 	}
 
 	@Override
@@ -1112,7 +1112,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			return;
 		}
 		
-		boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex; 
+		boolean currentItem = playlist.isSameInstance(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex; 
 		if (currentItem) {
 			// Save the current cached item as paused and pause the audio service.
 			if (cacheService != null) {
@@ -1155,7 +1155,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	        // Local and bundled files play directly. Remote items that are not external play from
 	        // the cache when cacheService.removeItem returns true, otherwise they stream or
 	        // download by play mode. External items fall through and nothing happens.
-	        if (item.isLocalFile() || item.isBundled()) {
+	        if (item.isLocalFile() || item.isAsset()) {
 	        	// Play the file directly.
 				Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY");
 			    intent.putExtra("com.mivorio.dev218177.app208037.extra.TRACK_INDEX", trackIndex);
@@ -1305,7 +1305,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 
 		TextView trackText = (TextView) findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
-			int totalTracks = playlist.getCount();
+			int totalTracks = playlist.size();
 			// trackIndex is zero-based, so index 0 of 12 reads "1 of 12".
 			int currentTrack = trackIndex + 1;
     		String trackInfoText = getString(R.string.x_of_y, currentTrack, totalTracks);
@@ -1558,7 +1558,7 @@ public class Podcast2416_Episode extends SherlockActivity {
     private void setupSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-    		boolean currentItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex; 
+    		boolean currentItem = playlist != null && playlist.isSameInstance(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex; 
     		if (!audioService.isPrepared() || !currentItem) {
     			AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
     			if (cacheService != null && item != null) {
@@ -1613,7 +1613,7 @@ public class Podcast2416_Episode extends SherlockActivity {
                     // even for a track that is not playing, so the next start uses it.
                     if (fromUser && audioService != null) {
                     	// Only user initiated changes move the player position.
-            			boolean currentItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex; 
+            			boolean currentItem = playlist != null && playlist.isSameInstance(audioService.getPlaylist()) && audioService.getCurrentTrack() == trackIndex; 
             			if (currentItem) {
             			    audioService.seekTo(progress);
             			}

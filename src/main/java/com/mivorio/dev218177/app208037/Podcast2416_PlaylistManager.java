@@ -221,9 +221,11 @@ public class Podcast2416_PlaylistManager extends IntentService {
 										source.getTitle());
 								if (builder != null) {
 									playlist = builder.setDescription(source.getDescription())
+											.setPath(source.getFolder())
+											.setItemClass(source.getActivityClassName())
 											.set(source.getRepeatMode())
 											.set(source.isShuffled())
-											.set(source.getCurrentTrackIndex())
+											.set(source.getCurrentIndex())
 											.addTracks(
 													res.getStringArray(filesResourceId),
 													res.getStringArray(titlesResourceId),
@@ -233,12 +235,9 @@ public class Podcast2416_PlaylistManager extends IntentService {
 								}
 							}
 						}
-					} else {  // cancelled is true
-						setStatus(ManagerState.CANCELLED_EXPANDING);
-						broadcastError((String)null, source.getId());
 					}
 					// A cancel that arrives during build() is only seen here, after it returns.
-					if (builder != null && builder.isCancelled()) {
+					if (cancelled || (builder != null && builder.isCancelled())) {
 						setStatus(ManagerState.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylistId);
 					} else {
