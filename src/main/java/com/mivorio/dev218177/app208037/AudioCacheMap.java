@@ -6,20 +6,17 @@ import android.os.Parcelable;
 import android.webkit.URLUtil;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.HashMap;
 
 /**
  * The cache the service keeps: one CacheItem per uri. It travels to the saver and back from the
- * loader as a Parcelable, and is written to the cache file as a Serializable.
+ * loader as a Parcelable; its items are written to the cache file as a Serializable.
  */
-public class AudioCacheMap implements AudioCacheStore, Parcelable, Serializable {
-	private static final long serialVersionUID = 1L;
-
+public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-	private HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
-	private transient CacheChangeListener listener;
+	HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
+	private CacheChangeListener listener;
 
 	public AudioCacheMap() {
 	}

@@ -310,6 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         } else if (state == CacheItem.CacheState.DOWNLOADING) {
             Intent intent = new Intent("com.mivorio.dev218177.app208037.FileDownloader.action.CANCEL");
+            intent.setPackage(getPackageName());
             intent.putExtra(EXTRA_FROM_URI, uri);
             startService(intent);
         }

@@ -77,6 +77,8 @@ public class FileDownloader extends IntentService {
 
                     stopSelf();
                 }
+                // A cancel is not queued as a download.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -207,7 +209,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements FileFetcher.ProgressCallback {
 
         private String sourceUri;
-        private long totalBytes;
+        private long bytesDownloaded;
         boolean cancelled;
 
         ProgressReporter(String sourceUri) {
@@ -217,15 +219,15 @@ public class FileDownloader extends IntentService {
         @Override
         public final void onBytesWritten(long num) {
             // Running sum, e.g. writes of 4096 then 2048 leave 6144. It is sent as
-            // EXTRA_TOTAL_BYTES.
-            this.totalBytes += num;
+            // EXTRA_PROGRESS_BYTES.
+            this.bytesDownloaded += num;
         }
 
         @Override
-        public final boolean isCancelled(long bytesDownloaded) {
+        public final boolean isCancelled(long totalBytes) {
             // Each poll also sends a progress broadcast, skipped once cancelled.
             if (!cancelled) {
-                broadcastProgress(sourceUri, bytesDownloaded, this.totalBytes);
+                broadcastProgress(sourceUri, this.bytesDownloaded, totalBytes);
             }
             return cancelled;
         }
