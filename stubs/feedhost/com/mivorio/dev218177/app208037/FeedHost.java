@@ -84,7 +84,7 @@ public final class FeedHost {
 		for (int i = 0; i < TITLES.length; i++) {
 			sb.append("<item><title>").append(TITLES[i]).append("</title>")
 				.append("<description>About ").append(TITLES[i].toLowerCase()).append(".</description>")
-				.append("<pubDate>Mon, 0").append(7 - i).append(" Dec 2026 10:00:00 GMT</pubDate>")
+				.append("<pubDate>").append(new String[] { "Mon", "Sun", "Sat" }[i]).append(", 0").append(7 - i).append(" Dec 2026 10:00:00 GMT</pubDate>")
 				.append("<itunes:author>The Host</itunes:author>")
 				.append("<itunes:duration>").append(10 + i).append(":0").append(i).append("</itunes:duration>")
 				.append("<enclosure url=\"").append(MEDIA).append("ep").append(i + 1)
