@@ -354,6 +354,8 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		//
 		ActionBarHelper.applyTheme(getSupportActionBar(), themeIndex);
 		
+		progressBar = (SeekBar)findViewById(R.id.seekbar);
+		
 		// Get the play mode now in case it changed while we were not focused.
 		//
 		playbackMode = PodcastPreferences.getPlayMode(this);
@@ -1126,7 +1128,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.getUri())) {
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.removeItem(item.getUri())) {
 					
 					CacheItem.CacheState ct;
 					boolean canDownload = true;
@@ -1217,7 +1219,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					else if (audioCacheService.getInt(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
 					}	
-					if (item != null && audioCacheService.isCached(item.getUri())) {
+					if (item != null && audioCacheService.removeItem(item.getUri())) {
 						menu.add(19, info.position, 0, R.string.podcast_context_menu_delete);
 					}
 				}
@@ -2140,7 +2142,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			else if (viewId == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				
 				switch (repeatMode) {
 					case OFF:
@@ -2266,6 +2268,18 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 	
+	// Services are started and bound within this app's package.
+	//
+	@Override
+	public ComponentName startService(Intent service) {
+		return super.startService(service.setPackage(getPackageName()));
+	}
+	
+	@Override
+	public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+		return super.bindService(service.setPackage(getPackageName()), conn, flags);
+	}
+	
 	/**
 	 * Checks to see if the audio service is bound, starts it if it isn't.
 	 */
@@ -2338,7 +2352,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			
-			audioService = (AudioService)((LocalBinder)service).getService();
+			audioService = (AudioService)((AudioBinder)service).getService();
 			audioServiceBound = true;
 			
 			if (playlist != null && audioService != null) {
@@ -2392,7 +2406,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((LocalBinder)service).getService();
+			audioCacheService = (AudioCacheService)((AudioBinder)service).getService();
 			audioCacheBound = true;
 			
 			audioCacheService.switchCache("Podcast2416_cache.dat");
@@ -2594,7 +2608,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		
 		boolean itemExists = false;
 		if (audioCacheService != null && uri != null && uri.length() > 0) {
-			String filename = audioCacheService.getFilePath(uri);
+			String filename = audioCacheService.getString(uri);
 			File f = new File(filename);
 			if (f.exists()) {
 				itemExists = true;
