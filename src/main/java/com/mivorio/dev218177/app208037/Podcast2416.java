@@ -2178,7 +2178,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					
 						// Update time display.
 						//
-						String time = TimeFormat.format(duration);
+						String time = TimeFormat.formatMillis(duration);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}
@@ -2851,7 +2851,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					
 						// Update time display.
 						//
-						String time = TimeFormat.format(duration);
+						String time = TimeFormat.formatMillis(duration);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}

@@ -438,7 +438,7 @@ public class Podcast2416_Episode extends SherlockActivity {
     protected void onStart() {
     	super.onStart();
     	
-    	SessionTracker.trackStart(this);
+    	SessionTracker.start(this);
 		
     	if (playlist == null) {
     		Intent intent = getIntent();
@@ -735,7 +735,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-    	ActionBarHelper.addCommonMenuItems(mi, menu);
+    	ActionBarHelper.inflateExtras(mi, menu);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -856,7 +856,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			}
 			break;
 		default:
-			if (!ActionBarHelper.handleMenuItem(this, item)) {
+			if (!ActionBarHelper.onItemSelected(this, item)) {
 				handled = super.onOptionsItemSelected(item);
 			}
 			break;
@@ -1050,7 +1050,7 @@ public class Podcast2416_Episode extends SherlockActivity {
         switch (id) {
         // Dialog id 0 is built and prepared by DialogFactory; other ids go to the superclass.
         case 0:
-        	dialog = DialogFactory.createDialog(this);
+        	dialog = DialogFactory.create(this);
         	break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1065,7 +1065,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		
         switch (id) {
         case 0:
-        	DialogFactory.prepareDialog(dialog);
+        	DialogFactory.prepare(dialog);
         	break;
         }
     }
