@@ -2,6 +2,7 @@ package com.mivorio.dev218177.app208037;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -23,13 +24,15 @@ final class AdHelper {
 	}
 
 	/**
-	 * Inflates the ad layout and starts loading its banner.
+	 * The ad layout for a list's header or footer, its banner loading. It comes in a holder, because a
+	 * list row keeps its height when hidden: the holder of a hidden ad layout takes no space.
 	 */
 	static View createAdView(LayoutInflater inflater) {
-		View adLayout = inflater.inflate(getAdLayout(), null);
-		AdView adView = (AdView) adLayout.findViewById(R.id.adView);
-		adView.setAdListener(new AdMobBannerListener(adLayout, adLayout.getId()));
+		FrameLayout holder = new FrameLayout(inflater.getContext());
+		inflater.inflate(getAdLayout(), holder);
+		AdView adView = (AdView) holder.findViewById(R.id.adView);
+		adView.setAdListener(new AdMobBannerListener(holder, R.id.ad_layout));
 		adView.loadAd(createAdRequest());
-		return adLayout;
+		return holder;
 	}
 }

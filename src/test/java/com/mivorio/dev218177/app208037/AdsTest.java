@@ -45,10 +45,15 @@ public class AdsTest {
 		return adLayout;
 	}
 
+	private static int measuredHeight(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		return view.getMeasuredHeight();
+	}
+
 	@Test
 	public void receivedBannerShowsAndItsResultAndClickAreTracked() {
 		View adLayout = loadBanner();
-		assertEquals(View.VISIBLE, adLayout.getVisibility());
+		assertTrue(measuredHeight(adLayout) > 0);
 		adLayout.findViewById(R.id.adView).performClick();
 		assertEquals("event AdMob/Received/com.mivorio.dev218177.app208037/null", Tracker.HITS.get(0));
 		assertEquals("event AdMob/Clicked/com.mivorio.dev218177.app208037/null", Tracker.HITS.get(1));
@@ -58,7 +63,7 @@ public class AdsTest {
 	public void failedBannerHidesItsSpace() {
 		AdView.serverError = AdRequest.ErrorCode.NO_FILL;
 		View adLayout = loadBanner();
-		assertEquals(View.GONE, adLayout.getVisibility());
+		assertEquals(0, measuredHeight(adLayout));
 		assertEquals("event AdMob/Failed (Nothing Received)/com.mivorio.dev218177.app208037/null", Tracker.HITS.get(0));
 	}
 
