@@ -466,14 +466,14 @@ public class Podcast2416_Episode extends SherlockActivity {
     	// callback arrives.
     	if (!playerBound && !playerBindPending) {
             playerBindPending = true;
-    		Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.START");
+    		Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.START").setPackage(getPackageName());
     		intent.putExtra("com.mivorio.dev218177.app208037.extra.PLAYER_TYPE", 2);
     		bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
     	
     	if (!cacheBound && !cacheBindPending) {
             cacheBindPending = true;
-    		Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.START");
+    		Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.START").setPackage(getPackageName());
     		bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
     	
@@ -569,7 +569,7 @@ public class Podcast2416_Episode extends SherlockActivity {
     	} else {
             // Call the SAVE_CACHE action to start the service 
             // (if it is not already running) and write the cache to the file.
-    		Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.SAVE_CACHE");
+    		Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.SAVE_CACHE").setPackage(getPackageName());
             intent.putExtra("com.mivorio.dev218177.app208037.extra.FILENAME", "Podcast2416_cache.dat");
             startService(intent);
     	}
@@ -793,7 +793,7 @@ public class Podcast2416_Episode extends SherlockActivity {
     	case R.id.stop:
 			// Stop the playback.
     	    if (isPlaylistPlaying()) {
-    		    Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.STOP");
+    		    Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.STOP").setPackage(getPackageName());
     	        startService(intent);
     	    }
     	    break;
@@ -804,7 +804,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentUri(), false, false);
 			} else {
-                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD");
+                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD").setPackage(getPackageName());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.FROM_URI", getCurrentUri());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.AUTOPLAY", false);
                 startService(intent);
@@ -850,7 +850,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.delete(getCurrentUri());
 			} else {
-	            Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DELETE");
+	            Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DELETE").setPackage(getPackageName());
 	            intent.putExtra("com.mivorio.dev218177.app208037.extra.FROM_URI", getCurrentUri());
 	            startService(intent);
 			}
@@ -965,7 +965,7 @@ public class Podcast2416_Episode extends SherlockActivity {
     	    break;
 	    case MENU_STOP:
     	    if (isPlaylistPlaying()) {
-    		    Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.STOP");
+    		    Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.STOP").setPackage(getPackageName());
     	        startService(intent);
     	    }
     	    break;
@@ -991,7 +991,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentUri(), false, true);
 			} else {
-                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD");
+                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD").setPackage(getPackageName());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.FROM_URI", getCurrentUri());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.AUTOPLAY", true);
                 startService(intent);
@@ -1002,7 +1002,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentUri(), false, false);
 			} else {
-                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD");
+                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD").setPackage(getPackageName());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.FROM_URI", getCurrentUri());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.AUTOPLAY", false);
                 startService(intent);
@@ -1017,7 +1017,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.delete(getCurrentUri());
 			} else {
-	            Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DELETE");
+	            Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DELETE").setPackage(getPackageName());
 	            intent.putExtra("com.mivorio.dev218177.app208037.extra.FROM_URI", getCurrentUri());
 	            startService(intent);
 			}
@@ -1118,7 +1118,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.putItem(getCurrentUri(), CacheState.PAUSED);
 			}
-	        Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PAUSE");
+	        Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PAUSE").setPackage(getPackageName());
 	        startService(intent);
 		}
 	}
@@ -1157,7 +1157,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	        // download by play mode. External items fall through and nothing happens.
 	        if (item.isLocalFile() || item.isBundled()) {
 	        	// Play the file directly.
-				Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY");
+				Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY").setPackage(getPackageName());
 			    intent.putExtra("com.mivorio.dev218177.app208037.extra.TRACK_INDEX", trackIndex);
 			    intent.putExtra("com.mivorio.dev218177.app208037.extra.PLAYER_TYPE", 2);
 			    // The seek bar position is sent as the start point and also saved under the item's
@@ -1173,7 +1173,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		        // Play from the cache, stream or download the item.
 				if (cacheService != null) {
 					if (cacheService.removeItem(item.getUri())) {
-						Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY");
+						Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY").setPackage(getPackageName());
 					    intent.putExtra("com.mivorio.dev218177.app208037.extra.TRACK_INDEX", trackIndex);
 					    intent.putExtra("com.mivorio.dev218177.app208037.extra.PLAYER_TYPE", 2);
 					    int seekPosition = getSeekPosition();
@@ -1187,7 +1187,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 					    startAndBind(intent);
 		        	} else {
 		        		if (playMode == PlayMode.STREAM) {
-							Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY");
+							Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY").setPackage(getPackageName());
 						    intent.putExtra("com.mivorio.dev218177.app208037.extra.TRACK_INDEX", trackIndex);
 						    intent.putExtra("com.mivorio.dev218177.app208037.extra.PLAYER_TYPE", 2);
 						    int seekPosition = getSeekPosition();
@@ -1715,7 +1715,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		if (blinkTask != null) {
 			PeriodicTaskRunner runner = blinkTask;
 			if (!runner.running) {
-				runner.handler.postDelayed(runner.task, runner.interval);
+				runner.handler.postDelayed(runner.repeatTask, runner.delayMillis);
 				runner.running = true;
 			}
 		}
@@ -1728,7 +1728,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	private void stopBlink() {
 		if (blinkTask != null && currentTimeText != null) {
 			PeriodicTaskRunner runner = blinkTask;
-			runner.handler.removeCallbacks(runner.task);
+			runner.handler.removeCallbacks(runner.repeatTask);
 			runner.running = false;
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
@@ -1861,7 +1861,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	    			// starts playback of the shown track.
 	    			boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev218177.app208037.extra.AUTOPLAY", false);
 					if (autoPlay) {
-	    				Intent playIntent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY");
+	    				Intent playIntent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY").setPackage(getPackageName());
 						showCacheState(CacheState.PLAYING); 
 						if (downloadedFileName != null && cacheService != null && playlist != null) {
 							// -1 marks "no service bound". In that case only the cache state is
