@@ -769,7 +769,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	            cancelDownloadItem.setVisible(hasItem && isDownloading(uri));
 	        }
 	        if (deleteItem != null) {
-	            deleteItem.setVisible(hasItem && cacheService.removeItem(getCurrentUri()));
+	            deleteItem.setVisible(cacheService.removeItem(getCurrentUri()));
 	        }
         } else {
 	        if (downloadItem != null) {
@@ -1475,7 +1475,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	        }
 	        if (deleteItem != null) {
 	            boolean visible = deleteItem.isVisible();
-	            boolean delete = hasItem && cacheService.removeItem(getCurrentUri()); 
+	            boolean delete = cacheService.removeItem(getCurrentUri()); 
 	            if (visible != delete) {
 	            	deleteItem.setVisible(delete);
             		updated = true;
