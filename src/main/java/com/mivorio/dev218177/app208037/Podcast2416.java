@@ -285,7 +285,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 			
 		// See if the playlist manager is already running.
 		//
-		boolean isExpanding = Podcast2416_PlaylistManager.isRunning(this);
+		boolean isExpanding = Podcast2416_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isExpanding) {
 			playlistExpandable = Playlist.hasSavedPlaylist(this);
 			if (playlistExpandable) {
@@ -470,7 +470,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		
 		// Save this playlist.
 		//
-		if (playlistExpandable && !Podcast2416_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Podcast2416_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2178,7 +2178,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					
 						// Update time display.
 						//
-						String time = TimeFormat.format(duration);
+						String time = TimeFormat.formatMillis(duration);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}
@@ -2707,7 +2707,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 			else if ("com.mivorio.dev218177.app208037.Podcast2416.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent.getStringExtra("com.mivorio.dev218177.app208037.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
-					PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusStr);
+					ManagerState status = ManagerState.valueOf(statusStr);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
@@ -2851,7 +2851,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					
 						// Update time display.
 						//
-						String time = TimeFormat.format(duration);
+						String time = TimeFormat.formatMillis(duration);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}
