@@ -154,17 +154,21 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelDuringTheFetchEndsInCancelledExpanding() throws Exception {
 		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket feed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+		ServerSocket feed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(feed.getLocalPort()));
+		try {
 			feed.setSoTimeout(10000);
-			System.setProperty("http.proxyPort", String.valueOf(feed.getLocalPort()));
 			app.startService(expandIntent());
 			AppHost.deliver();
 			Socket fetching = feed.accept();
 			app.startService(intent(ACTION_CANCEL));
 			AppHost.deliver();
+			// Closed so that the connection's retry is refused.
+			feed.close();
 			fetching.close();
 			AppHost.run();
 		} finally {
+			feed.close();
 			System.setProperty("http.proxyPort", port);
 		}
 		assertEquals("CANCELLED_EXPANDING", last(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
