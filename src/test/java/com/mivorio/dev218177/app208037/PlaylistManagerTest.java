@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
 		AudioItem second = list.getItem(1);
 		assertEquals(FeedHost.TITLES[1], second.getTitle());
 		assertEquals(FeedHost.MEDIA + "ep2.mp3", second.getUri());
-		assertEquals("Mon, 06 Dec 2026 10:00:00 GMT", second.getDate());
+		assertEquals("Sun, 06 Dec 2026 10:00:00 GMT", second.getDate());
 		assertEquals(11 * 60 + 1, second.getDuration());
 		assertEquals("The Host", second.getArtist());
 		assertTrue(second.isDownloadable() && !second.getType().isLiveStream());
