@@ -57,12 +57,7 @@ public final class AppHost {
 		try {
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
 			for (ServiceInfo si : info.services) {
-				Class<?> cls;
-				try {
-					cls = Class.forName(si.name);
-				} catch (ClassNotFoundException e) {
-					continue; // TODO(lead): remove once every service compiles
-				}
+				Class<?> cls = Class.forName(si.name);
 				if (IntentService.class.isAssignableFrom(cls))
 					continue;
 				ComponentName component = new ComponentName(app, si.name);
