@@ -507,6 +507,8 @@ public class Podcast2416_Episode extends SherlockActivity {
 	    if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev218177.app208037.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.CANCELLED");
