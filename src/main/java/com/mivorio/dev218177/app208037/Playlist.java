@@ -447,7 +447,8 @@ public class Playlist implements Parcelable {
 				parser.setInput(c.getInputStream(), null);
 				parseFeed(parser, episodes);
 				return true;
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// A cancel's disconnect from another thread can break the read in progress either way.
 				return false;
 			} catch (XmlPullParserException e) {
 				return false;
