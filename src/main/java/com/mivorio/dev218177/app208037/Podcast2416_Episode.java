@@ -438,7 +438,7 @@ public class Podcast2416_Episode extends SherlockActivity {
     protected void onStart() {
     	super.onStart();
     	
-    	SessionTracker.trackStart(this);
+    	SessionTracker.start(this);
 		
     	if (playlist == null) {
     		Intent intent = getIntent();
@@ -466,14 +466,14 @@ public class Podcast2416_Episode extends SherlockActivity {
     	// callback arrives.
     	if (!playerBound && !playerBindPending) {
             playerBindPending = true;
-    		Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.START");
+    		Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.START").setPackage(getPackageName());
     		intent.putExtra("com.mivorio.dev218177.app208037.extra.PLAYER_TYPE", 2);
     		bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
     	
     	if (!cacheBound && !cacheBindPending) {
             cacheBindPending = true;
-    		Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.START");
+    		Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.START").setPackage(getPackageName());
     		bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
     	
@@ -507,6 +507,8 @@ public class Podcast2416_Episode extends SherlockActivity {
 	    if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev218177.app208037.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev218177.app208037.AudioCache.broadcast.CANCELLED");
@@ -569,7 +571,7 @@ public class Podcast2416_Episode extends SherlockActivity {
     	} else {
             // Call the SAVE_CACHE action to start the service 
             // (if it is not already running) and write the cache to the file.
-    		Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.SAVE_CACHE");
+    		Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.SAVE_CACHE").setPackage(getPackageName());
             intent.putExtra("com.mivorio.dev218177.app208037.extra.FILENAME", "Podcast2416_cache.dat");
             startService(intent);
     	}
@@ -735,7 +737,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-    	ActionBarHelper.addCommonMenuItems(mi, menu);
+    	ActionBarHelper.inflateExtras(mi, menu);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -769,7 +771,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	            cancelDownloadItem.setVisible(hasItem && isDownloading(uri));
 	        }
 	        if (deleteItem != null) {
-	            deleteItem.setVisible(hasItem && cacheService.removeItem(getCurrentUri()));
+	            deleteItem.setVisible(cacheService.removeItem(getCurrentUri()));
 	        }
         } else {
 	        if (downloadItem != null) {
@@ -793,7 +795,7 @@ public class Podcast2416_Episode extends SherlockActivity {
     	case R.id.stop:
 			// Stop the playback.
     	    if (isPlaylistPlaying()) {
-    		    Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.STOP");
+    		    Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.STOP").setPackage(getPackageName());
     	        startService(intent);
     	    }
     	    break;
@@ -804,7 +806,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentUri(), false, false);
 			} else {
-                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD");
+                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD").setPackage(getPackageName());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.FROM_URI", getCurrentUri());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.AUTOPLAY", false);
                 startService(intent);
@@ -850,13 +852,13 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.delete(getCurrentUri());
 			} else {
-	            Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DELETE");
+	            Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DELETE").setPackage(getPackageName());
 	            intent.putExtra("com.mivorio.dev218177.app208037.extra.FROM_URI", getCurrentUri());
 	            startService(intent);
 			}
 			break;
 		default:
-			if (!ActionBarHelper.handleMenuItem(this, item)) {
+			if (!ActionBarHelper.onItemSelected(this, item)) {
 				handled = super.onOptionsItemSelected(item);
 			}
 			break;
@@ -965,7 +967,7 @@ public class Podcast2416_Episode extends SherlockActivity {
     	    break;
 	    case MENU_STOP:
     	    if (isPlaylistPlaying()) {
-    		    Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.STOP");
+    		    Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.STOP").setPackage(getPackageName());
     	        startService(intent);
     	    }
     	    break;
@@ -991,7 +993,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentUri(), false, true);
 			} else {
-                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD");
+                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD").setPackage(getPackageName());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.FROM_URI", getCurrentUri());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.AUTOPLAY", true);
                 startService(intent);
@@ -1002,7 +1004,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentUri(), false, false);
 			} else {
-                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD");
+                Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DOWNLOAD").setPackage(getPackageName());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.FROM_URI", getCurrentUri());
                 intent.putExtra("com.mivorio.dev218177.app208037.extra.AUTOPLAY", false);
                 startService(intent);
@@ -1017,7 +1019,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.delete(getCurrentUri());
 			} else {
-	            Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DELETE");
+	            Intent intent = new Intent("com.mivorio.dev218177.app208037.AudioCache.action.DELETE").setPackage(getPackageName());
 	            intent.putExtra("com.mivorio.dev218177.app208037.extra.FROM_URI", getCurrentUri());
 	            startService(intent);
 			}
@@ -1050,7 +1052,7 @@ public class Podcast2416_Episode extends SherlockActivity {
         switch (id) {
         // Dialog id 0 is built and prepared by DialogFactory; other ids go to the superclass.
         case 0:
-        	dialog = DialogFactory.createDialog(this);
+        	dialog = DialogFactory.create(this);
         	break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1065,7 +1067,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		
         switch (id) {
         case 0:
-        	DialogFactory.prepareDialog(dialog);
+        	DialogFactory.prepare(dialog);
         	break;
         }
     }
@@ -1118,7 +1120,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.putItem(getCurrentUri(), CacheState.PAUSED);
 			}
-	        Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PAUSE");
+	        Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PAUSE").setPackage(getPackageName());
 	        startService(intent);
 		}
 	}
@@ -1157,7 +1159,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	        // download by play mode. External items fall through and nothing happens.
 	        if (item.isLocalFile() || item.isAsset()) {
 	        	// Play the file directly.
-				Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY");
+				Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY").setPackage(getPackageName());
 			    intent.putExtra("com.mivorio.dev218177.app208037.extra.TRACK_INDEX", trackIndex);
 			    intent.putExtra("com.mivorio.dev218177.app208037.extra.PLAYER_TYPE", 2);
 			    // The seek bar position is sent as the start point and also saved under the item's
@@ -1173,7 +1175,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		        // Play from the cache, stream or download the item.
 				if (cacheService != null) {
 					if (cacheService.removeItem(item.getUri())) {
-						Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY");
+						Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY").setPackage(getPackageName());
 					    intent.putExtra("com.mivorio.dev218177.app208037.extra.TRACK_INDEX", trackIndex);
 					    intent.putExtra("com.mivorio.dev218177.app208037.extra.PLAYER_TYPE", 2);
 					    int seekPosition = getSeekPosition();
@@ -1187,7 +1189,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 					    startAndBind(intent);
 		        	} else {
 		        		if (playMode == PlayMode.STREAM) {
-							Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY");
+							Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY").setPackage(getPackageName());
 						    intent.putExtra("com.mivorio.dev218177.app208037.extra.TRACK_INDEX", trackIndex);
 						    intent.putExtra("com.mivorio.dev218177.app208037.extra.PLAYER_TYPE", 2);
 						    int seekPosition = getSeekPosition();
@@ -1475,7 +1477,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	        }
 	        if (deleteItem != null) {
 	            boolean visible = deleteItem.isVisible();
-	            boolean delete = hasItem && cacheService.removeItem(getCurrentUri()); 
+	            boolean delete = cacheService.removeItem(getCurrentUri()); 
 	            if (visible != delete) {
 	            	deleteItem.setVisible(delete);
             		updated = true;
@@ -1715,7 +1717,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		if (blinkTask != null) {
 			PeriodicTaskRunner runner = blinkTask;
 			if (!runner.running) {
-				runner.handler.postDelayed(runner.task, runner.interval);
+				runner.handler.postDelayed(runner.repeatTask, runner.delayMillis);
 				runner.running = true;
 			}
 		}
@@ -1728,7 +1730,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	private void stopBlink() {
 		if (blinkTask != null && currentTimeText != null) {
 			PeriodicTaskRunner runner = blinkTask;
-			runner.handler.removeCallbacks(runner.task);
+			runner.handler.removeCallbacks(runner.repeatTask);
 			runner.running = false;
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
@@ -1861,7 +1863,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	    			// starts playback of the shown track.
 	    			boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev218177.app208037.extra.AUTOPLAY", false);
 					if (autoPlay) {
-	    				Intent playIntent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY");
+	    				Intent playIntent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY").setPackage(getPackageName());
 						showCacheState(CacheState.PLAYING); 
 						if (downloadedFileName != null && cacheService != null && playlist != null) {
 							// -1 marks "no service bound". In that case only the cache state is

@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
 		AudioItem second = list.getItem(1);
 		assertEquals(FeedHost.TITLES[1], second.getTitle());
 		assertEquals(FeedHost.MEDIA + "ep2.mp3", second.getUri());
-		assertEquals("Mon, 06 Dec 2026 10:00:00 GMT", second.getDate());
+		assertEquals("Sun, 06 Dec 2026 10:00:00 GMT", second.getDate());
 		assertEquals(11 * 60 + 1, second.getDuration());
 		assertEquals("The Host", second.getArtist());
 		assertTrue(second.isDownloadable() && !second.getType().isLiveStream());
@@ -154,17 +154,21 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelDuringTheFetchEndsInCancelledExpanding() throws Exception {
 		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket feed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+		ServerSocket feed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(feed.getLocalPort()));
+		try {
 			feed.setSoTimeout(10000);
-			System.setProperty("http.proxyPort", String.valueOf(feed.getLocalPort()));
 			app.startService(expandIntent());
 			AppHost.deliver();
 			Socket fetching = feed.accept();
 			app.startService(intent(ACTION_CANCEL));
 			AppHost.deliver();
+			// Closed so that the connection's retry is refused.
+			feed.close();
 			fetching.close();
 			AppHost.run();
 		} finally {
+			feed.close();
 			System.setProperty("http.proxyPort", port);
 		}
 		assertEquals("CANCELLED_EXPANDING", last(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
