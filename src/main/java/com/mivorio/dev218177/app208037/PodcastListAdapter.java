@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.util.Date;
+
 /**
  * A row per episode of the playlist: its title, then its date and its state. The state is the
  * player's for the current track while it plays or pauses, else the cache's.
@@ -57,9 +59,10 @@ public final class PodcastListAdapter extends BaseAdapter {
 		AudioItem item = playlist.getItem(position);
 		((TextView)view.findViewById(android.R.id.text1)).setText(item.getTitle());
 		
-		// The date as the feed gives it, then the state.
+		// The date as the feed gives it (a stream or a bundled file has none), then the state.
 		//
-		String line = DateUtils.formatDateTime(context, DateParser.parse(item.getDate()).getTime(),
+		Date date = DateParser.parse(item.getDate());
+		String line = (date == null) ? "" : DateUtils.formatDateTime(context, date.getTime(),
 				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL);
 		AudioService.PlaybackState playbackState = playlist.getPlaybackState();
 		if (position == playlist.getCurrentIndex() && (playbackState == AudioService.PlaybackState.Playing
