@@ -1,3 +1,7 @@
+// Stand-in for the podcast's feed host and its media and stream servers: a small loopback HTTP server.
+// It listens where the http.proxyHost/http.proxyPort settings point, so every http:// host name the app
+// uses reaches it as a proxy request. It serves the sample feed, its episodes, an HTML page and a
+// Shoutcast v1 stream's 7.html; anything else is 404.
 package com.mivorio.dev218177.app208037;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,12 +12,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the podcast's feed host and its media and stream servers: a small loopback HTTP server.
- * It listens where the http.proxyHost/http.proxyPort settings point, so every http:// host name the app
- * uses reaches it as a proxy request. It serves the sample feed, its episodes, an HTML page and a
- * Shoutcast v1 stream's 7.html; anything else is 404.
- */
 public final class FeedHost {
 	public static final String FEED_URL = "http://feeds.podcast2416.example/feed.xml";
 	public static final String MEDIA = "http://media.podcast2416.example/episodes/";
