@@ -13,9 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetManager;
 import android.media.AudioManager;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -23,19 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -50,22 +42,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = AppHost.start();
-		// A bundled asset tones/bell.mp3, stored uncompressed as the build stores audio.
-		File zip = File.createTempFile("assets", ".zip");
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-		byte[] bytes = { 7, 8, 9 };
-		ZipEntry entry = new ZipEntry("assets/tones/bell.mp3");
-		CRC32 crc = new CRC32();
-		crc.update(bytes);
-		entry.setMethod(ZipEntry.STORED);
-		entry.setSize(bytes.length);
-		entry.setCrc(crc.getValue());
-		out.putNextEntry(entry);
-		out.write(bytes);
-		out.close();
-		AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), zip.getPath());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		// The filter both screens register.
 		IntentFilter filter = new IntentFilter();
@@ -92,8 +69,8 @@ public class AudioServiceTest {
 			}
 		}, Context.BIND_AUTO_CREATE);
 		idle();
-		playlist = new Playlist.PlaylistBuilder("test", "Test").setPath("tones")
-				.addTracks(new String[] { EP1, EP2, "bell.mp3" }, new String[] { "One", "Two", "Bell" },
+		playlist = new Playlist.PlaylistBuilder("test", "Test").setPath("images")
+				.addTracks(new String[] { EP1, EP2, "android-logo-mask.png" }, new String[] { "One", "Two", "Bell" },
 						new String[] { "", "", "" }, new String[] { "url", "url", "asset" }).build();
 		service.setPlaylist(playlist);
 		service.prepare();
