@@ -22,16 +22,7 @@ public final class DownloadTrackInfoTask extends AsyncTask<String, Void, TrackMe
 		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(params[0], new HashMap<String, String>());
-			// The artist falls back to the album artist when no artist tag is present.
-			final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			return new TrackMetadata.Builder()
-				.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-				.setArtist(artist != null ? artist : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-				.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-				.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-				.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-				.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-				.build();
+			return MetadataLoadTask.readTags(retriever);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {

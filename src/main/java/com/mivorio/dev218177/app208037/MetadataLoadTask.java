@@ -44,17 +44,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 			try {
 	 			final AssetFileDescriptor afd = params[0];
 	 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-	 			// The artist falls back to the album artist when no artist tag is present.
-	 			return new TrackMetadata.Builder()
-			 		.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-			 		.setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null 
-			 			? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) 
-			 			: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-			 		.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-			 		.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-			 		.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-			 		.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-			 		.build();
+	 			return readTags(retriever);
 	 		} catch(IllegalArgumentException e) {
 	 			e.printStackTrace();
 	 		} catch (RuntimeException e) {
@@ -65,5 +55,22 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 	 		}	
 		}
 		return TrackMetadata.empty();
+	}
+	
+	/**
+	 * The retriever's tags, once its data source is set. The artist falls back to the album artist
+	 * when no artist tag is present.
+	 */
+	static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+		return new TrackMetadata.Builder()
+			.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+			.setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null 
+				? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) 
+				: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+			.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+			.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+			.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+			.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+			.build();
 	}
 }
