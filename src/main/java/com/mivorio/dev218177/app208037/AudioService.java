@@ -39,6 +39,8 @@ public class AudioService extends Service implements PlaybackControl, AudioFocus
 	/** Where the track being prepared starts, in ms. */
 	private int startPosition;
 	private int playerType;
+	/** The start id of the last command, which stopSelf names so that a later start keeps the service. */
+	private int lastStartId;
 	private boolean active;
 	private boolean autoPlay = true;
 	/** Set while playback is paused for a focus loss, so that the gain resumes it. */
@@ -92,6 +94,7 @@ public class AudioService extends Service implements PlaybackControl, AudioFocus
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
+		lastStartId = startId;
 		if (ACTION_PLAY.equals(action)) {
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, currentTrack);
@@ -99,7 +102,7 @@ public class AudioService extends Service implements PlaybackControl, AudioFocus
 			if (index == currentTrack && isPaused() && !intent.hasExtra(EXTRA_SEEK_TO)) {
 				start();
 			} else {
-				play(index, intent.getIntExtra(EXTRA_SEEK_TO, 0));
+				play(index, intent.getIntExtra(EXTRA_SEEK_TO, storedPosition(index)));
 			}
 		} else if (ACTION_PAUSE.equals(action)) {
 			pause();
@@ -146,6 +149,7 @@ public class AudioService extends Service implements PlaybackControl, AudioFocus
 		if (item == null) {
 			return;
 		}
+		storeItem(CacheItem.CacheState.STOPPED, getPosition());
 		releasePlayer();
 		playlist.setCurrentIndex(index);
 		setTrack(index);
@@ -188,6 +192,9 @@ public class AudioService extends Service implements PlaybackControl, AudioFocus
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		// A track played to its end starts over next time.
+		storeItem(CacheItem.CacheState.STOPPED, 0);
+		currentState = PlaybackState.Stopped;
 		if (playlist.advance(Playlist.AdvanceType.AUTOMATIC)) {
 			play(playlist.getCurrentIndex(), 0);
 		} else {
@@ -203,6 +210,7 @@ public class AudioService extends Service implements PlaybackControl, AudioFocus
 
 	private void start() {
 		focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN);
+		storeItem(isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING, -1);
 		player.start();
 		setState(PlaybackState.Playing);
 		handler.removeCallbacks(positionUpdater);
@@ -211,15 +219,43 @@ public class AudioService extends Service implements PlaybackControl, AudioFocus
 
 	private void pause() {
 		if (isPlaying()) {
+			storeItem(CacheItem.CacheState.PAUSED, getPosition());
 			player.pause();
 			setState(PlaybackState.Paused);
 			broadcastPosition(getPosition());
 		}
 	}
 
+	/**
+	 * Once stopped, the service stops itself: it goes when no screen is bound to it any more.
+	 */
 	private void stop() {
+		storeItem(CacheItem.CacheState.STOPPED, getPosition());
 		release();
 		setState(PlaybackState.Stopped);
+		stopSelf(lastStartId);
+	}
+
+	/**
+	 * Keeps the current item's state in the cache as the screens read it, with its position when that is 0 or more.
+	 */
+	private void storeItem(CacheItem.CacheState state, int position) {
+		if (cacheService != null && hasTrack()) {
+			String uri = getCurrentItem().getUri();
+			if (position >= 0) {
+				cacheService.putIntItem(uri, position, state);
+			} else {
+				cacheService.putItem(uri, state);
+			}
+		}
+	}
+
+	/**
+	 * Where the cache left the track: a PLAY without a start position resumes there.
+	 */
+	private int storedPosition(int index) {
+		AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
+		return (item != null && cacheService != null) ? cacheService.getInt(item.getUri()) : 0;
 	}
 
 	private void fail(String message) {

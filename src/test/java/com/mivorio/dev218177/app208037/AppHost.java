@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -16,22 +17,31 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part under Robolectric: what a device does for the app and Robolectric leaves undone.
- * It runs the services the app starts (one instance per service, destroyed when an IntentService stops
- * itself), hands bindService the real binders, gives MediaPlayer its media, and idles the loopers.
+ * It runs the services the app starts (one instance per service), hands bindService the real binders, destroys
+ * a service once it has stopped itself, or was only bound, and has no client bound any more, gives MediaPlayer
+ * its media, and idles the loopers.
  * Shared by the start and the tests.
  */
 public final class AppHost {
@@ -61,10 +71,17 @@ public final class AppHost {
 				if (IntentService.class.isAssignableFrom(cls))
 					continue;
 				ComponentName component = new ComponentName(app, si.name);
+				final Class<? extends Service> serviceClass = cls.asSubclass(Service.class);
+				// The binder reaches the service's current instance, created on the first bind after a destroy.
+				IBinder binder = new AudioBinder<Service>(null) {
+					@Override
+					public Service getService() {
+						return service(serviceClass);
+					}
+				};
 				for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(component)) {
 					for (Iterator<String> it = filter.actionsIterator(); it.hasNext();) {
 						Intent intent = new Intent(it.next()).setPackage(app.getPackageName());
-						IBinder binder = service(cls.asSubclass(Service.class)).onBind(intent);
 						shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
 					}
 				}
@@ -79,8 +96,11 @@ public final class AppHost {
 	public static <T extends Service> T service(Class<T> cls) {
 		Service service = services.get(cls);
 		if (service == null) {
-			service = Robolectric.buildService(cls).create().get();
+			// Kept before onCreate, since creating runs the main looper, whose binds may ask for it again.
+			ServiceController<T> controller = Robolectric.buildService(cls);
+			service = controller.get();
 			services.put(cls, service);
+			controller.create();
 		}
 		return cls.cast(service);
 	}
@@ -92,6 +112,9 @@ public final class AppHost {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			any = true;
+			// Robolectric lists the intents bound with among the started ones: the app binds with its START actions.
+			if (intent.getAction() != null && intent.getAction().endsWith(".action.START"))
+				continue;
 			Class<?> cls;
 			try {
 				if (intent.getComponent() != null) {
@@ -130,21 +153,47 @@ public final class AppHost {
 		}
 	}
 
-	/** Destroys the IntentServices that stopped themselves after their last start, as a device does. */
+	/**
+	 * Destroys the services that stopped themselves after their last start, or were never started, and that no
+	 * client is bound to, as a device does.
+	 */
 	private static boolean stopFinished() {
 		boolean any = false;
+		Set<String> bound = boundServices();
 		for (Iterator<Service> it = services.values().iterator(); it.hasNext();) {
 			Service service = it.next();
 			ShadowService shadow = shadowOf(service);
 			Integer last = lastStartIds.get(service);
-			if (service instanceof IntentService && last != null
-					&& (shadow.isStoppedBySelf() || shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last)) {
+			if (!bound.contains(service.getClass().getName()) && (last == null || shadow.getStopSelfId() == last
+					|| shadow.getStopSelfResultId() == last || (service instanceof IntentService && shadow.isStoppedBySelf()))) {
 				it.remove();
 				lastStartIds.remove(service);
 				service.onDestroy();
 				any = true;
+				break;
 			}
 		}
 		return any;
+	}
+
+	/** The class names of the services that a connection is bound to, from what Robolectric keeps of each bind. */
+	private static Set<String> boundServices() {
+		Set<String> names = new HashSet<>();
+		try {
+			Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForServiceConnection");
+			field.setAccessible(true);
+			Map<?, ?> data = (Map<?, ?>) field.get(Shadow.extract(InstrumentationRegistry.getInstrumentation()));
+			for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+				Object bind = data.get(connection);
+				if (bind != null) {
+					Field component = bind.getClass().getField("componentNameForBindService");
+					component.setAccessible(true);
+					names.add(((ComponentName) component.get(bind)).getClassName());
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return names;
 	}
 }

@@ -164,7 +164,7 @@ public class EpisodeScreenTest {
 		assertTrue(player().isPlaying());
 		assertEquals(EP1, player().getCurrentItem().getUri());
 		assertTrue(!shown(R.id.play) && shown(R.id.pause));
-		assertEquals("Playing", text(R.id.status_text));
+		assertEquals("Streaming", text(R.id.status_text));
 		click(R.id.pause);
 		assertTrue(player().isPaused());
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
@@ -175,6 +175,7 @@ public class EpisodeScreenTest {
 		assertTrue(shown(R.id.time_current));
 		click(R.id.buttons);
 		assertTrue(player().isPlaying() && shown(R.id.time_current));
+		assertEquals("Streaming", text(R.id.status_text));
 		idle(500);
 		assertTrue(shown(R.id.time_current));
 	}

@@ -129,7 +129,7 @@ public class Podcast2416Test {
 	}
 
 	@Test
-	public void contextMenuPlaysPausesRewindsAndStopsAndTheRowsShowIt() {
+	public void contextMenuAndPlayerBarPlayPauseStopAndResumeFromTheCacheAfterARestartToo() {
 		assertTrue(contextMenu(0).containsAll(List.of("Stream", "Download and play", "Download", "Share")));
 		select(14, 0);
 		assertTrue(player.isPlaying());
@@ -141,11 +141,32 @@ public class Podcast2416Test {
 		select(16, 0);
 		assertTrue(player.isPaused());
 		assertEquals("Episode One | Dec 7, 2026 · Paused", row(0));
-		assertTrue(player.getPosition() > 0);
-		select(18, 0);
-		assertEquals(0, player.getPosition());
+		select(14, 0); // Stream again: on from where it paused
+		assertEquals(3000, player.getPosition(), 500);
 		select(17, 0);
 		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+		click(R.id.play); // the player bar's Play: on from where it stopped
+		assertEquals(3000, player.getPosition(), 500);
+		select(18, 0);
+		assertEquals(0, player.getPosition());
+
+		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+		select(12, 1);
+		click(R.id.stop);
+		controller.pause().stop().destroy();
+		AppHost.run();
+		// A fresh start keeps the download and where the stopped episode was.
+		AppHost.start();
+		start();
+		assertTrue(row(1).endsWith("Downloaded"));
+		player = AppHost.service(AudioService.class);
+		select(14, 0);
+		assertEquals(5000, player.getPosition(), 500);
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		AppHost.run();
 	}
 
 	@Test
