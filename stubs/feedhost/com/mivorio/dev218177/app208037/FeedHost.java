@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public final class FeedHost {
 	public static final String FEED_URL = "http://feeds.podcast2416.example/feed.xml";
@@ -21,6 +22,8 @@ public final class FeedHost {
 	/** Size of each episode's audio, in bytes. */
 	public static final int EPISODE_BYTES = 48 * 1024;
 	public static final String[] TITLES = { "Episode One", "Episode Two", "Episode Three" };
+	/** The episodes' audio under MEDIA, as the feed names it; a test may give two of them one file name. */
+	public static String[] files = { "ep1.mp3", "ep2.mp3", "ep3.mp3" };
 	public static final String SEVEN_HTML =
 			"<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>12,1,40,100,9,128,Live Song</body></html>";
 
@@ -60,8 +63,9 @@ public final class FeedHost {
 			} catch (InterruptedException | IOException e) {
 				// The client went away.
 			}
-		} else if (path.matches("/episodes/ep[0-9]+\\.mp3")) {
-			send(exchange, 200, "audio/mpeg", new byte[EPISODE_BYTES]);
+		} else if (path.matches("/episodes/.+\\.mp3")) {
+			// Each file starts with its own path, so that two of them can be told apart.
+			send(exchange, 200, "audio/mpeg", Arrays.copyOf(path.getBytes(StandardCharsets.UTF_8), EPISODE_BYTES));
 		} else {
 			send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 		}
@@ -85,8 +89,8 @@ public final class FeedHost {
 				.append("<pubDate>").append(new String[] { "Mon", "Sun", "Sat" }[i]).append(", 0").append(7 - i).append(" Dec 2026 10:00:00 GMT</pubDate>")
 				.append("<itunes:author>The Host</itunes:author>")
 				.append("<itunes:duration>").append(10 + i).append(":0").append(i).append("</itunes:duration>")
-				.append("<enclosure url=\"").append(MEDIA).append("ep").append(i + 1)
-				.append(".mp3\" length=\"").append(EPISODE_BYTES).append("\" type=\"audio/mpeg\"/></item>");
+				.append("<enclosure url=\"").append(MEDIA).append(files[i])
+				.append("\" length=\"").append(EPISODE_BYTES).append("\" type=\"audio/mpeg\"/></item>");
 		}
 		return sb.append("</channel></rss>").toString();
 	}

@@ -35,9 +35,10 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		return new File(Environment.getExternalStorageDirectory(), "Podcast2416").getPath();
 	}
 
+	/** The local copy's file: the URL's file name behind a hash of the whole URI, so that each URI has its own. */
 	@Override
 	public String getPath(String uri) {
-		return new File(getName(), URLUtil.guessFileName(uri, null, null)).getPath();
+		return new File(getName(), Integer.toHexString(uri.hashCode()) + "_" + URLUtil.guessFileName(uri, null, null)).getPath();
 	}
 
 	@Override

@@ -20,10 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -183,6 +187,32 @@ public class Podcast2416Test {
 		assertTrue(player.isPlaying());
 		assertTrue(player.isPlayingLocalFile());
 		assertEquals(FeedHost.MEDIA + "ep3.mp3", player.getCurrentItem().getUri());
+	}
+
+	@Test
+	public void episodesWhoseFilesShareANameDownloadToFilesOfTheirOwn() throws Exception {
+		String[] files = FeedHost.files;
+		FeedHost.files = new String[] { "season1/intro.mp3", "season2/intro.mp3", "ep3.mp3" };
+		try {
+			refresh();
+			AppHost.run();
+		} finally {
+			FeedHost.files = files;
+		}
+		AudioCacheService cache = AppHost.service(AudioCacheService.class);
+		select(12, 0);
+		select(12, 1);
+		File first = new File(cache.getString(FeedHost.MEDIA + "season1/intro.mp3"));
+		File second = new File(cache.getString(FeedHost.MEDIA + "season2/intro.mp3"));
+		assertNotEquals(first, second);
+		assertTrue(new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8).startsWith("/episodes/season2/intro.mp3"));
+		select(19, 0);
+		assertFalse(first.exists());
+		assertTrue(second.exists() && row(1).endsWith("Downloaded"));
+		ShadowMediaPlayer[] played = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> played[0] = shadow);
+		select(15, 1);
+		assertEquals(DataSource.toDataSource(second.getPath()), played[0].getDataSource());
 	}
 
 	@Test
