@@ -170,7 +170,7 @@ public final class AppHost {
 				lastStartIds.remove(service);
 				service.onDestroy();
 				any = true;
-				break;
+				break; // its unbinds may free another, which the next round sees
 			}
 		}
 		return any;
