@@ -2074,6 +2074,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 				if (bar != null) {
 					int duration = service.getPosition();
 					if (duration != -1) {
+						bar.setMax(service.getDuration());
 						bar.setProgress(duration);
 					
 						// Update time display.
@@ -2759,6 +2760,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					if (progressBar != null) {
 						
 						int duration = intent.getIntExtra("com.mivorio.dev218177.app208037.extra.SEEK_POSITION", 0);
+						progressBar.setMax(audioService.getDuration());
 						progressBar.setProgress(duration);
 					
 						// Update time display.
