@@ -1,6 +1,6 @@
 // Stand-in for AdMob's AdView (com.google.ads): a plain banner view. loadAd answers on the main thread as
 // the ad server would: an ad is received, or, when AdView.serverError is set, it fails with that ErrorCode.
-// A tap on a received banner is reported to the listener.
+// A tap on a received banner is reported to the listener. It measures itself as a 50 dp banner.
 package com.google.ads;
 
 import android.content.Context;
@@ -44,6 +44,12 @@ public class AdView extends View {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
 	}
 
 	@Override
