@@ -74,11 +74,9 @@ public class FileDownloader extends IntentService {
                         this.progressReporter.cancelled = true;
                     }
                     broadcastCancelled(this.sourceUri);
-
-                    stopSelf();
                 }
-                // A cancel is not queued as a download.
-                return START_NOT_STICKY;
+                // A cancel is queued, and skipped by onHandleIntent, so the downloads queued
+                // before it still run and the service stops after the last of them.
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -86,6 +84,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel of the download before this one does not carry over to it.
+        this.cancelled = false;
         this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         final String workingPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -210,7 +211,7 @@ public class FileDownloader extends IntentService {
 
         private String sourceUri;
         private long bytesDownloaded;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String sourceUri) {
             this.sourceUri = sourceUri;

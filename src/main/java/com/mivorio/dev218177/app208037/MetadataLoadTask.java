@@ -36,11 +36,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 	
 	/**
 	 * Only params[0] is read. A null descriptor, or an exception from the retriever, gives
-	 * TrackMetadata.empty(). The retriever is released on every path.
+	 * TrackMetadata.empty(). A retriever, made only for a descriptor, is released on every path.
 	 */
 	private static TrackMetadata extractMetadata(AssetFileDescriptor... params) {
-		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		if(params[0] != null) {
+			final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 	 			final AssetFileDescriptor afd = params[0];
 	 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -486,7 +486,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		
 		// Unbind from audio service and playlist.
 		//
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -498,7 +498,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		
 		// Unbind from the cache service.
 		//
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

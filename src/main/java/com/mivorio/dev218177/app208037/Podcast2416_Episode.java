@@ -576,14 +576,14 @@ public class Podcast2416_Episode extends SherlockActivity {
             startService(intent);
     	}
 
-    	if (playerBound) {
+    	if (playerBound || playerBindPending) {
     		unbindService(playerConnection); 
     		playerBound = false;
         	playerBindPending = false;
     		audioService = null;
     	}
     	
-    	if (cacheBound) {
+    	if (cacheBound || cacheBindPending) {
     		unbindService(cacheConnection);
     		cacheBound = false;
         	cacheBindPending = false;
@@ -602,6 +602,9 @@ public class Podcast2416_Episode extends SherlockActivity {
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+
+	    // The blink starts again from onServiceConnected when the screen comes back paused.
+	    stopBlink();
 
 	    // Clearing seekBar stops the progress poll at its next run. Both views are looked up again
 	    // on next use.
@@ -706,8 +709,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 										sharedText += ", " + dateString;
 									}
 								}
-							}
-							if (hasDate) {
+							} else if (hasDate) {
 								Date parsedDate = DateParser.parse(dateText);
 								if (parsedDate != null) {
 									String dateString = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1286,7 +1288,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		String title = item.getTitle();
 		String descriptionText = item.getDescription();
 		String dateText = "";
-		String artistText = "";
+		String artistText = item.getArtist();
 
         if (item.getDate() != null && item.getDate().length() > 0) {
 			Date parsedDate = DateParser.parse(item.getDate());

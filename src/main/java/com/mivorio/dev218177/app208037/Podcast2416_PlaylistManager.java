@@ -338,8 +338,11 @@ public class Podcast2416_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (os != null) {
-						os.flush();
-						os.close();
+						try {
+							os.flush();
+						} finally {
+							os.close();
+						}
 					}
 				}
 				setStatus(ManagerState.SAVED);

@@ -111,8 +111,9 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cancelEndsCancelled() throws InterruptedException {
+	public void cancelEndsCancelledAndTheDownloadQueuedBehindStillRuns() throws InterruptedException {
 		startDownload(FeedHost.SLOW_URL, false);
+		startDownload(EP1, false);
 		AppHost.deliver();
 		for (int i = 0; i < 100 && cache.getItemType(FeedHost.SLOW_URL) != CacheState.DOWNLOADING; i++) {
 			Thread.sleep(20);
@@ -123,6 +124,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheState.CANCELLED, cache.getItemType(FeedHost.SLOW_URL));
 		assertFalse(new File(cache.getString(FeedHost.SLOW_URL)).exists());
 		assertNull(lastBroadcast(AudioCacheService.BROADCAST_ERROR));
+		assertEquals(CacheState.DOWNLOADED, cache.getItemType(EP1));
 	}
 
 	@Test

@@ -150,6 +150,7 @@ public class EpisodeScreenTest {
 		assertEquals(FeedHost.TITLES[0], text(R.id.title_text));
 		assertEquals("1 of 3", text(R.id.track_text));
 		assertEquals("About episode one.", text(R.id.description_text));
+		assertTrue(shown(R.id.artist_text) && text(R.id.artist_text).equals("The Host"));
 		assertFalse(text(R.id.date_text).isEmpty() || text(R.id.date_text).contains("2026 10:00"));
 		assertEquals("10:00", text(R.id.time_total));
 		assertEquals("", text(R.id.status_text));
@@ -178,6 +179,15 @@ public class EpisodeScreenTest {
 		assertEquals("Streaming", text(R.id.status_text));
 		idle(500);
 		assertTrue(shown(R.id.time_current));
+		// Left while paused, the blink stops with the screen, and starts again when it comes back.
+		click(R.id.pause);
+		controller.pause().stop();
+		idle(500);
+		assertTrue(shown(R.id.time_current));
+		controller.start().resume();
+		AppHost.run();
+		idle(500);
+		assertFalse(shown(R.id.time_current));
 	}
 
 	@Test
