@@ -30,24 +30,24 @@ public final class AnalyticsHelper {
 	}
 	
 	static void initTracking(Context context) {
-		if(easyTrackerEnabled) EasyTracker.a().a(context);
+		if(easyTrackerEnabled) EasyTracker.getInstance().setContext(context);
 		if(analyticsEnabled) AnalyticsTracker.getInstance().init(context);
 	}
 	
 	static void trackScreen(Activity activity, String path) {
-		if(easyTrackerEnabled) EasyTracker.a().a(activity);
+		if(easyTrackerEnabled) EasyTracker.getInstance().activityStart(activity);
 		if(analyticsEnabled) AnalyticsTracker.getInstance().trackScreen(path);
 	}
 	
 	static void stopActivity(Activity activity) {
-		if(easyTrackerEnabled) EasyTracker.a().b(activity);
+		if(easyTrackerEnabled) EasyTracker.getInstance().activityStop(activity);
 		if(analyticsEnabled) AnalyticsTracker.getInstance().sendEmptyEvent();
 	}
 	
 	static void sendScreenView(String path) {
 		if(easyTrackerEnabled) {
-			EasyTracker.a();
-			EasyTracker.b().c(path);
+			EasyTracker.getInstance();
+			EasyTracker.getTracker().sendView(path);
 		}
 	}
 	
@@ -57,8 +57,8 @@ public final class AnalyticsHelper {
 	
 	static void sendEvent(String category, String action, String label) {
 		if(easyTrackerEnabled) {
-			EasyTracker.a();
-			EasyTracker.b().a(category, action, label, null);
+			EasyTracker.getInstance();
+			EasyTracker.getTracker().sendEvent(category, action, label, null);
 		}
 	}
 	
@@ -70,7 +70,7 @@ public final class AnalyticsHelper {
 		if(analyticsEnabled) {
 			Tracker tracker = AnalyticsTracker.getInstance().getTracker();
 			if(tracker != null) 
-				tracker.a(category, action, label != null ? label : "com.mivorio.dev218177.app208037", null);
+				tracker.sendEvent(category, action, label != null ? label : "com.mivorio.dev218177.app208037", null);
 		}
 	}
 	

@@ -42,10 +42,10 @@ public final class AnalyticsTracker {
 		boolean initComponents = this.appContext == null;
 		if (context != null && enabled) {
 			this.appContext = context.getApplicationContext();
-			this.analytics = GoogleAnalytics.a(context);
-			this.tracker = this.analytics.a("UA-XXXXXXXX-X");
-			this.tracker.a(true);
-			this.tracker.b("3.0.7");
+			this.analytics = GoogleAnalytics.getInstance(context);
+			this.tracker = this.analytics.getTracker("UA-XXXXXXXX-X");
+			this.tracker.setAnonymizeIp(true);
+			this.tracker.setAppVersion("3.0.7");
 		}
 
 		// Runs once: on the first call that starts with no context and ends with a tracker. A
@@ -60,11 +60,11 @@ public final class AnalyticsTracker {
 				}
 			});
 
-			GAServiceManager.a().a(300);
+			GAServiceManager.getInstance().setDispatchPeriod(300);
 			// initialize the exception handler class and pass in the default
 			// handler
 			Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(
-					this.tracker, GAServiceManager.a(), Thread
+					this.tracker, GAServiceManager.getInstance(), Thread
 							.getDefaultUncaughtExceptionHandler()));
 		}
 	}
@@ -74,15 +74,15 @@ public final class AnalyticsTracker {
 	 */
 	public void setOptOut(boolean disable) {
 		if (this.analytics != null)
-			this.analytics.b(disable);
+			this.analytics.setAppOptOut(disable);
 	}
 	
 	public void registerOptOutListener(final OptOutListener listener) {
 		if (this.analytics != null)
 			this.analytics
-					.a(new GoogleAnalytics.AppOptOutCallback() {
+					.requestAppOptOut(new GoogleAnalytics.AppOptOutCallback() {
 						@Override
-						public void a(boolean optedOut) {
+						public void reportAppOptOut(boolean optedOut) {
 							listener.onOptOutChanged(optedOut);
 						}
 					});
@@ -109,12 +109,12 @@ public final class AnalyticsTracker {
 
 	public void sendScreenView(String path) {
 		if (this.tracker != null && enabled)
-			this.tracker.c(path);
+			this.tracker.sendView(path);
 	}
 
 	public void sendEvent(String category, String action, String label,
 			Long value) {
 		if (this.tracker != null && enabled)
-			this.tracker.a(category, action, label, value);
+			this.tracker.sendEvent(category, action, label, value);
 	}
 }

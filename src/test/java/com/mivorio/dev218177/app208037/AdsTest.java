@@ -30,7 +30,7 @@ public class AdsTest {
 	public void setUp() {
 		activity = Robolectric.setupActivity(Activity.class);
 		AnalyticsHelper.initTracking(activity);
-		GoogleAnalytics.a(activity).b(false);
+		GoogleAnalytics.getInstance(activity).setAppOptOut(false);
 		Tracker.HITS.clear();
 	}
 

@@ -31,7 +31,7 @@ public class InfoDialogAnalyticsTest {
 	@Before
 	public void setUp() {
 		app = AppHost.start();
-		GoogleAnalytics.a(app).b(false);
+		GoogleAnalytics.getInstance(app).setAppOptOut(false);
 		Tracker.HITS.clear();
 	}
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics v3's EasyTracker (com.google.analytics.tracking.android), obfuscated names
-// as the app calls them: one tracker for the app, a screen view on each activity start.
+// Stand-in for Google Analytics' EasyTracker (com.google.analytics.tracking.android): one tracker for the
+// app, a screen view on each activity start.
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
@@ -9,29 +9,25 @@ public class EasyTracker {
 	private static final EasyTracker instance = new EasyTracker();
 	private static Tracker tracker;
 
-	/** getInstance */
-	public static EasyTracker a() {
+	public static EasyTracker getInstance() {
 		return instance;
 	}
 
-	/** getTracker */
-	public static Tracker b() {
+	public static Tracker getTracker() {
 		return tracker;
 	}
 
-	/** setContext */
-	public void a(Context context) {
+	public void setContext(Context context) {
 		if (tracker == null)
-			tracker = GoogleAnalytics.a(context).a("ga_trackingId");
+			tracker = GoogleAnalytics.getInstance(context).getTracker("ga_trackingId");
 	}
 
-	/** activityStart */
-	public void a(Activity activity) {
-		a((Context) activity);
-		tracker.c(activity.getClass().getName());
+	public void activityStart(Activity activity) {
+		setContext(activity);
+		tracker.sendView(activity.getClass().getName());
 	}
 
-	/** activityStop: hits are sent as they are made, so nothing is left to do. */
-	public void b(Activity activity) {
+	/** Hits are sent as they are made, so nothing is left to do. */
+	public void activityStop(Activity activity) {
 	}
 }

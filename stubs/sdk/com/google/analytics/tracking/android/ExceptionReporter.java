@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics v3's ExceptionReporter (com.google.analytics.tracking.android): sends an
+// Stand-in for Google Analytics' ExceptionReporter (com.google.analytics.tracking.android): sends an
 // uncaught exception as a fatal exception hit, then hands it to the handler it wraps.
 package com.google.analytics.tracking.android;
 

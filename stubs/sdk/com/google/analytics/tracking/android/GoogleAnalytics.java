@@ -1,6 +1,5 @@
-// Stand-in for Google Analytics v3's GoogleAnalytics (com.google.analytics.tracking.android), obfuscated
-// names as the app calls them. One per process; the app-level opt-out is kept in the app's preferences and
-// every opt-out callback hears the state when it asks and on each change.
+// Stand-in for Google Analytics' GoogleAnalytics (com.google.analytics.tracking.android). One per process;
+// the app-level opt-out is kept in the app's preferences and every opt-out callback hears the state when it asks and on each change.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
@@ -11,35 +10,32 @@ import java.util.List;
 
 public class GoogleAnalytics {
 	public interface AppOptOutCallback {
-		void a(boolean optedOut);
+		void reportAppOptOut(boolean optedOut);
 	}
 
 	private static final GoogleAnalytics instance = new GoogleAnalytics();
 	private final List<AppOptOutCallback> callbacks = new ArrayList<AppOptOutCallback>();
 	private Context context;
 
-	/** getInstance */
-	public static GoogleAnalytics a(Context context) {
+	public static GoogleAnalytics getInstance(Context context) {
 		instance.context = context.getApplicationContext();
 		return instance;
 	}
 
-	/** getTracker */
-	public Tracker a(String trackingId) {
+	public Tracker getTracker(String trackingId) {
 		return new Tracker(this, trackingId);
 	}
 
-	/** requestAppOptOut: the callback hears the state now and on every change. */
-	public void a(AppOptOutCallback callback) {
+	/** The callback hears the state now and on every change. */
+	public void requestAppOptOut(AppOptOutCallback callback) {
 		callbacks.add(callback);
-		callback.a(isOptedOut());
+		callback.reportAppOptOut(isOptedOut());
 	}
 
-	/** setAppOptOut */
-	public void b(boolean optOut) {
+	public void setAppOptOut(boolean optOut) {
 		prefs().edit().putBoolean("gaOptOut", optOut).commit();
 		for (AppOptOutCallback callback : new ArrayList<AppOptOutCallback>(callbacks))
-			callback.a(optOut);
+			callback.reportAppOptOut(optOut);
 	}
 
 	boolean isOptedOut() {

@@ -1,6 +1,6 @@
-// Stand-in for Google Analytics v3's Tracker (com.google.analytics.tracking.android), obfuscated names as
-// the app calls them. Hits are logged and kept in HITS ("screen <path>", "event <category>/<action>/<label>/
-// <value>"), none while the app has opted out.
+// Stand-in for Google Analytics' Tracker (com.google.analytics.tracking.android). Hits are
+// logged and kept in HITS ("screen <path>", "event <category>/<action>/<label>/<value>"), none while the app
+// has opted out.
 package com.google.analytics.tracking.android;
 
 import android.util.Log;
@@ -22,27 +22,22 @@ public class Tracker {
 		this.trackingId = trackingId;
 	}
 
-	/** setAnonymizeIp */
-	public void a(boolean anonymize) {
+	public void setAnonymizeIp(boolean anonymize) {
 		anonymizeIp = anonymize;
 	}
 
-	/** setAppVersion */
-	public void b(String version) {
+	public void setAppVersion(String version) {
 		appVersion = version;
 	}
 
-	/** sendView */
-	public void c(String screen) {
+	public void sendView(String screen) {
 		send("screen " + screen);
 	}
 
-	/** sendEvent */
-	public void a(String category, String action, String label, Long value) {
+	public void sendEvent(String category, String action, String label, Long value) {
 		send("event " + category + "/" + action + "/" + label + "/" + value);
 	}
 
-	/** sendException */
 	void sendException(String description, boolean fatal) {
 		send("exception " + description + "/" + fatal);
 	}
@@ -50,7 +45,7 @@ public class Tracker {
 	private void send(String hit) {
 		if (analytics.isOptedOut())
 			return;
-		Log.i("GAv3", trackingId + " " + appVersion + (anonymizeIp ? " anonymized: " : ": ") + hit);
+		Log.i("GoogleAnalytics", trackingId + " " + appVersion + (anonymizeIp ? " anonymized: " : ": ") + hit);
 		HITS.add(hit);
 	}
 }
