@@ -1,17 +1,15 @@
-// Stand-in for AdMob's AdListener (com.google.ads), obfuscated names as the app calls them.
+// Stand-in for AdMob's AdListener (com.google.ads).
 package com.google.ads;
 
 public interface AdListener {
-	/** An ad was received. */
-	void a();
+	void onReceiveAd(Ad ad);
 
-	/** No ad was received. */
-	void a(AdRequest.ErrorCode errorCode);
+	void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode);
 
-	/** The banner was tapped. */
-	void b();
+	/** The banner was tapped and shows its ad. */
+	void onPresentScreen(Ad ad);
 
-	void c();
+	void onDismissScreen(Ad ad);
 
-	void d();
+	void onLeaveApplication(Ad ad);
 }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class AdView extends View {
+public class AdView extends View implements Ad {
 	/** The ad server's answer to every request: null for an ad, or the error it fails with. */
 	public static AdRequest.ErrorCode serverError;
 
@@ -38,9 +38,9 @@ public class AdView extends View {
 				}
 				if (listener != null) {
 					if (received)
-						listener.a();
+						listener.onReceiveAd(AdView.this);
 					else
-						listener.a(error);
+						listener.onFailedToReceiveAd(AdView.this, error);
 				}
 			}
 		});
@@ -55,7 +55,7 @@ public class AdView extends View {
 	@Override
 	public boolean performClick() {
 		if (received && listener != null)
-			listener.b();
+			listener.onPresentScreen(this);
 		return super.performClick();
 	}
 }

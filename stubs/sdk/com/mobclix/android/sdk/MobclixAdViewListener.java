@@ -1,20 +1,20 @@
-// Stand-in for Mobclix's MobclixAdViewListener (com.mobclix.android.sdk), obfuscated names as the app
-// implements them. The app makes no Mobclix view, so only the interface is needed.
+// Stand-in for Mobclix's MobclixAdViewListener (com.mobclix.android.sdk). The app
+// makes no Mobclix view.
 package com.mobclix.android.sdk;
 
 public interface MobclixAdViewListener {
-	void a();
+	void onSuccessfulLoad(MobclixAdView view);
 
 	/** No Mobclix ad came: the app's house ad takes the banner's place. */
-	void b();
+	void onFailedLoad(MobclixAdView view, int errorCode);
 
-	boolean c();
+	boolean onOpenAllocationLoad(MobclixAdView view, int openAllocationCode);
 
-	void d();
+	void onAdClick(MobclixAdView view);
 
-	void e();
+	void onCustomAdTouchThrough(MobclixAdView view, String data);
 
-	String f();
+	String keywords();
 
-	String g();
+	String query();
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 
@@ -26,7 +27,7 @@ public final class AdMobBannerListener implements View.OnClickListener, AdListen
 	}
 	
 	@Override
-	public void a() {
+	public void onReceiveAd(Ad ad) {
 		AnalyticsHelper.trackAdReceived();
 	}
 
@@ -35,7 +36,7 @@ public final class AdMobBannerListener implements View.OnClickListener, AdListen
 	 * when the view is already gone.
 	 */
 	@Override
-	public void a(AdRequest.ErrorCode errorCode) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 		if(this.viewRef != null) {
 			final View view = this.viewRef.get();
 			
@@ -51,7 +52,7 @@ public final class AdMobBannerListener implements View.OnClickListener, AdListen
 	}
 
 	@Override
-	public void b() {
+	public void onPresentScreen(Ad ad) {
 		AnalyticsHelper.trackAdClicked();
 	}
 	
@@ -72,11 +73,11 @@ public final class AdMobBannerListener implements View.OnClickListener, AdListen
 	}
 
 	@Override
-	public void c() {
+	public void onDismissScreen(Ad ad) {
 	}
 
 	@Override
-	public void d() {
+	public void onLeaveApplication(Ad ad) {
 	}
 
 }

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
+import com.mobclix.android.sdk.MobclixAdView;
 import com.mobclix.android.sdk.MobclixAdViewListener;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Holds the view weakly. On b() it hides the ad container and shows the mivorio_ad view, whose
- * taps open the site through onClick.
+ * Holds the view weakly. On onFailedLoad it hides the ad container and shows the mivorio_ad view,
+ * whose taps open the site through onClick.
  */
 public final class MobclixAdListener implements View.OnClickListener, MobclixAdViewListener {
 	final int adViewId;
@@ -25,18 +26,18 @@ public final class MobclixAdListener implements View.OnClickListener, MobclixAdV
 	}
 	
 	@Override
-	public void a() {
+	public void onSuccessfulLoad(MobclixAdView mobclixAdView) {
 	}
 
 	@Override
-	public void d() {
+	public void onAdClick(MobclixAdView mobclixAdView) {
 	}
 
 	/**
 	 * Swaps the container for the mivorio_ad view. It also makes this listener handle its taps.
 	 */
 	@Override
-	public void b() {
+	public void onFailedLoad(MobclixAdView mobclixAdView, int errorCode) {
 		if(this.viewRef != null) {
 			final View view = this.viewRef.get();
 			if(view != null) {
@@ -56,21 +57,21 @@ public final class MobclixAdListener implements View.OnClickListener, MobclixAdV
 	}
 
 	@Override
-	public void e() {
+	public void onCustomAdTouchThrough(MobclixAdView mobclixAdView, String data) {
 	}
 
 	@Override
-	public boolean c() {
+	public boolean onOpenAllocationLoad(MobclixAdView mobclixAdView, int openAllocationCode) {
 		return false;
 	}
 
 	@Override
-	public String f() {
+	public String keywords() {
 		return null;
 	}
 
 	@Override
-	public String g() {
+	public String query() {
 		return null;
 	}
 	

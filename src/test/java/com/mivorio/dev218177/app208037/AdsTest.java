@@ -70,7 +70,7 @@ public class AdsTest {
 	@Test
 	public void houseAdTakesTheBannersPlaceAndOpensTheSite() {
 		View adLayout = loadBanner();
-		new MobclixAdListener(adLayout).b();
+		new MobclixAdListener(adLayout).onFailedLoad(null, 0);
 		assertEquals(View.GONE, adLayout.findViewById(R.id.adView).getVisibility());
 		View houseAd = adLayout.findViewById(R.id.mivorio_ad);
 		assertEquals(View.VISIBLE, houseAd.getVisibility());
