@@ -1708,7 +1708,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					
 					// Setup for monitor task.
 					//
-					Podcast2416$7 trackMetadataCallback = new Podcast2416$7(this, audioItem);
+					StreamInfoDialogCallback trackMetadataCallback = new StreamInfoDialogCallback(this, audioItem);
 					StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackMetadataCallback);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] { audioItem.getUri() });
@@ -1719,7 +1719,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 	
 					// Setup for monitor task.
 					//
-					Podcast2416$8 trackMetadataCallback = new Podcast2416$8(this, audioItem);
+					MetadataDialogCallback trackMetadataCallback = new MetadataDialogCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						MetadataLoadTask fileTask = new MetadataLoadTask(trackMetadataCallback);
 						trackInfoTask = fileTask;
@@ -1740,7 +1740,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 							pendingTrackInfoItem = null;
 							
 							if (uiHandler != null) {
-								uiHandler.post(new Podcast2416$9(this, audioItem));
+								uiHandler.post(new TitleOnlyDialogRunnable(this, audioItem));
 							}
 						}
 					}	
@@ -1754,7 +1754,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 			}
 			else {
 				if (uiHandler != null) {
-					uiHandler.post(new Podcast2416$10(this));
+					uiHandler.post(new TrackInfoErrorToast(this));
 				}
 				AnalyticsHelper.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -1767,9 +1767,9 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 	// Steps of the track info callbacks: the task has ended, the dialog shows the url as the
 	// description, the item no longer waits.
 	//
-	static void access$4600(Podcast2416 podcast) { podcast.trackInfoTask = null; }
-	static void access$4900(Podcast2416 podcast) { podcast.trackInfoDescription = podcast.trackInfoUrl; }
-	static void access$5100(Podcast2416 podcast) { podcast.pendingTrackInfoItem = null; }
+	void clearTrackInfoTask() { trackInfoTask = null; }
+	void useUrlAsTrackInfoDescription() { trackInfoDescription = trackInfoUrl; }
+	void clearPendingTrackInfoItem() { pendingTrackInfoItem = null; }
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

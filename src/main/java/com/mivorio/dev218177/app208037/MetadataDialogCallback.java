@@ -1,23 +1,23 @@
 package com.mivorio.dev218177.app208037;
 
-final class Podcast2416$8
+final class MetadataDialogCallback
   implements MetadataListener
 {
   final Podcast2416 podcast;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Podcast2416$8(Podcast2416 podcast, AudioItem item)
+  MetadataDialogCallback(Podcast2416 podcast, AudioItem item)
   {
     this.podcast = podcast;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.podcast.removeDialog(3);
-    Podcast2416.access$4600(this.podcast);
-    this.podcast.trackInfoTitle = this.val$item.getTitle();
+    this.podcast.clearTrackInfoTask();
+    this.podcast.trackInfoTitle = this.item.getTitle();
     // Null metadata leaves artist, album and year blank. Title and URL always come from the item.
     if (metadata != null)
     {
@@ -33,10 +33,10 @@ final class Podcast2416$8
     }
     // Always blank here; only the StreamInfo path fills it.
     this.podcast.trackInfoShoutcast = "";
-    this.podcast.trackInfoUrl = this.val$item.getUri();
-    Podcast2416.access$4900(this.podcast);
+    this.podcast.trackInfoUrl = this.item.getUri();
+    this.podcast.useUrlAsTrackInfoDescription();
     this.podcast.showingTrackInfo = true;
-    Podcast2416.access$5100(this.podcast);
+    this.podcast.clearPendingTrackInfoItem();
     this.podcast.showDialog(2);
     AnalyticsHelper.logEvent("Podcast", "Show Track Info", "MediaMetadata");
   }

@@ -2,12 +2,12 @@ package com.mivorio.dev218177.app208037;
 
 import android.widget.Toast;
 
-final class Podcast2416$10
+final class TrackInfoErrorToast
   implements Runnable
 {
   final Podcast2416 podcast;
 
-  Podcast2416$10(Podcast2416 podcast)
+  TrackInfoErrorToast(Podcast2416 podcast)
   {
     this.podcast = podcast;
   }
@@ -17,6 +17,6 @@ final class Podcast2416$10
   {
     // Closes dialog 3 and tells the user no track info could be fetched.
     this.podcast.removeDialog(3);
-    Toast.makeText(this.podcast, "Unable to get track info for that item.", 1).show();
+    Toast.makeText(this.podcast, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
   }
 }

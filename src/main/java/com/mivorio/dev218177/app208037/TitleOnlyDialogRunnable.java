@@ -1,30 +1,30 @@
 package com.mivorio.dev218177.app208037;
 
-final class Podcast2416$9
+final class TitleOnlyDialogRunnable
   implements Runnable
 {
   final Podcast2416 podcast;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Podcast2416$9(Podcast2416 podcast, AudioItem item)
+  TitleOnlyDialogRunnable(Podcast2416 podcast, AudioItem item)
   {
     this.podcast = podcast;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast2416.access$4600(this.podcast);
-    Podcast2416.access$5100(this.podcast);
-    this.podcast.trackInfoTitle = this.val$item.getTitle();
+    this.podcast.clearTrackInfoTask();
+    this.podcast.clearPendingTrackInfoItem();
+    this.podcast.trackInfoTitle = this.item.getTitle();
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
-    this.podcast.trackInfoUrl = this.val$item.getUri();
-    Podcast2416.access$4900(this.podcast);
+    this.podcast.trackInfoUrl = this.item.getUri();
+    this.podcast.useUrlAsTrackInfoDescription();
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
     AnalyticsHelper.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
