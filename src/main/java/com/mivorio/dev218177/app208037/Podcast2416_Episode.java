@@ -30,6 +30,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.mivorio.dev218177.app208037.AudioService.PlaybackState;
 import com.mivorio.dev218177.app208037.CacheItem.CacheState;
 import com.google.ads.AdRequest;
@@ -668,7 +669,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			if (shareItem != null) {
 				
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
-				actionProvider.a("share_history.xml");
+				actionProvider.setShareHistoryFileName("share_history.xml");
 				
 				// Set the title and URI to share into the share intent.
 				String sharedText = "";
@@ -732,7 +733,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
-				actionProvider.a(shareIntent);
+				actionProvider.setShareIntent(shareIntent);
 			}
 		} else {
 			// The share item is removed rather than hidden when sharing is off.

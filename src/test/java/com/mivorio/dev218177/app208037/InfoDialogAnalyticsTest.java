@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,7 +55,7 @@ public class InfoDialogAnalyticsTest {
 	@Test
 	public void informationalItemOpensDialog0() {
 		Podcast2416_Episode screen = open().get();
-		Menu menu = new RoboMenu(screen);
+		Menu menu = new MenuBuilder(screen);
 		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.about)));
 		ShadowLooper.idleMainLooper();
