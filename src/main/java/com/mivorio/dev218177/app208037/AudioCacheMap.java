@@ -71,7 +71,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
 	/** True when the downloaded copy of the item is there. */
 	@Override
-	public boolean removeItem(String id) {
+	public boolean isDownloaded(String id) {
 		return hasItem(id) && items.get(id).downloaded;
 	}
 

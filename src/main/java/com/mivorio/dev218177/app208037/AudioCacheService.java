@@ -254,9 +254,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         String toPath;
 
-        // When overwrite is off and removeItem returns true, the stored path is checked. If that
+        // When overwrite is off and isDownloaded returns true, the stored path is checked. If that
         // file is still on disk, the item becomes READY and no download starts.
-        if (!overwrite && cache.removeItem(uri)) {
+        if (!overwrite && cache.isDownloaded(uri)) {
             toPath = cache.getString(uri);
             File file = new File(toPath);
             if (file.exists()) {
@@ -317,13 +317,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Returns true as soon as removeItem succeeds. The file itself is deleted later on the
+     * Returns true when the item is downloaded. The file itself is deleted later on the
      * FileDeleter callback, so the result does not mean the file is gone.
      */
     public final boolean delete(final String uri) {
         if (cache == null || uri == null || uri.length() <= 0 || !DownloadPolicy.isAllowed())
             return (false);
-        if (cache.removeItem(uri)) {
+        if (cache.isDownloaded(uri)) {
             final String path = cache.getString(uri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -371,8 +371,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final boolean removeItem(final String key) {
-        return (cache != null ? cache.removeItem(key) : false);
+    public final boolean isDownloaded(final String key) {
+        return (cache != null ? cache.isDownloaded(key) : false);
     }
 
     @Override

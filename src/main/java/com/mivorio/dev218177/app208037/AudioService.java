@@ -161,7 +161,7 @@ public class AudioService extends Service implements PlaybackControl, AudioFocus
 		String uri = item.getUri();
 		try {
 			streaming = false;
-			if (cacheService != null && cacheService.removeItem(uri)) {
+			if (cacheService != null && cacheService.isDownloaded(uri)) {
 				player.setDataSource(cacheService.getString(uri));
 			} else if (item.isAsset()) {
 				AssetFileDescriptor afd = getAssets().openFd(playlist.getFolder() + "/" + uri);

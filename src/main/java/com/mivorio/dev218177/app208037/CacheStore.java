@@ -15,7 +15,7 @@ public interface CacheStore {
 	void putItem(String id, CacheItem.CacheState state);
 	void putIntItem(String id, int value, CacheItem.CacheState state);
 	boolean hasItem(String id);
-	boolean removeItem(String id);
+	boolean isDownloaded(String id);
 	CacheItem.CacheState getItemType(String id);
 	
 	void putString(String id, String value);

@@ -1130,7 +1130,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.removeItem(item.getUri())) {
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.getUri())) {
 					
 					CacheItem.CacheState ct;
 					boolean canDownload = true;
@@ -1221,7 +1221,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					else if (audioCacheService.getInt(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
 					}	
-					if (item != null && audioCacheService.removeItem(item.getUri())) {
+					if (item != null && audioCacheService.isDownloaded(item.getUri())) {
 						menu.add(19, info.position, 0, R.string.podcast_context_menu_delete);
 					}
 				}

@@ -765,7 +765,7 @@ public class Podcast2416_Episode extends SherlockActivity {
         if (cacheService != null && playlist != null) {
         	String uri = getCurrentUri();
         	AudioItem item = playlist.getItem(trackIndex);
-        	boolean hasItem = item != null && item.isRemote() && !cacheService.removeItem(uri);
+        	boolean hasItem = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
 
         	if (downloadItem != null) {
 	            downloadItem.setVisible(hasItem && canDownload(uri));
@@ -774,7 +774,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	            cancelDownloadItem.setVisible(hasItem && isDownloading(uri));
 	        }
 	        if (deleteItem != null) {
-	            deleteItem.setVisible(cacheService.removeItem(getCurrentUri()));
+	            deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
 	        }
         } else {
 	        if (downloadItem != null) {
@@ -893,7 +893,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			// Add the items that fit the cache and playback state of the current track.
 			if (cacheService != null && playlist != null) {
 			    AudioItem item = playlist.getItem(trackIndex);
-		        if (item != null && item.isRemote() && !cacheService.removeItem(getCurrentUri())) {
+		        if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentUri())) {
 		        	if (canDownload(getCurrentUri())) {
 	            		addMenuItem(contextMenu, MENU_DOWNLOAD_PLAY, R.string.podcast_context_menu_download_and_play);
 	            		addMenuItem(contextMenu, MENU_DOWNLOAD, R.string.podcast_context_menu_download);
@@ -944,7 +944,7 @@ public class Podcast2416_Episode extends SherlockActivity {
                 		addMenuItem(contextMenu, MENU_REWIND, R.string.podcast_context_menu_rewind);
     		        }
                 }
-		    	if (cacheService.removeItem(getCurrentUri())) {
+		    	if (cacheService.isDownloaded(getCurrentUri())) {
             		addMenuItem(contextMenu, MENU_DELETE, R.string.podcast_context_menu_delete);
 		    	}
 			}
@@ -1158,7 +1158,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		if (item != null) {
 			
 	        // Local and bundled files play directly. Remote items that are not external play from
-	        // the cache when cacheService.removeItem returns true, otherwise they stream or
+	        // the cache when cacheService.isDownloaded returns true, otherwise they stream or
 	        // download by play mode. External items fall through and nothing happens.
 	        if (item.isLocalFile() || item.isAsset()) {
 	        	// Play the file directly.
@@ -1177,7 +1177,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			} else if (!item.isExternal() && item.isRemote()) {
 		        // Play from the cache, stream or download the item.
 				if (cacheService != null) {
-					if (cacheService.removeItem(item.getUri())) {
+					if (cacheService.isDownloaded(item.getUri())) {
 						Intent intent = new Intent("com.mivorio.dev218177.app208037.audio.action.PLAY").setPackage(getPackageName());
 					    intent.putExtra("com.mivorio.dev218177.app208037.extra.TRACK_INDEX", trackIndex);
 					    intent.putExtra("com.mivorio.dev218177.app208037.extra.PLAYER_TYPE", 2);
@@ -1415,10 +1415,10 @@ public class Podcast2416_Episode extends SherlockActivity {
     				AudioItem currentItem = playlist.getItem(trackIndex);
     				if (currentItem != null && currentItem.isRemote()) {
     					// "Buffering" is only shown for remote items for which
-    					// cacheService.removeItem returns false.
+    					// cacheService.isDownloaded returns false.
     					boolean isCached = false;
     					if (cacheService != null) {
-    						isCached = cacheService.removeItem(currentItem.getUri());
+    						isCached = cacheService.isDownloaded(currentItem.getUri());
     					}
     					if (!isCached) {
     						setStatus(getString(R.string.buffering));
@@ -1460,7 +1460,7 @@ public class Podcast2416_Episode extends SherlockActivity {
         if (cacheService != null && playlist != null) {
         	String uri = getCurrentUri();
         	AudioItem item = playlist.getItem(trackIndex);
-        	boolean hasItem = item != null && item.isRemote() && !cacheService.removeItem(uri);
+        	boolean hasItem = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
         	
         	if (downloadItem != null) {
 	            boolean visible = downloadItem.isVisible();
@@ -1480,7 +1480,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	        }
 	        if (deleteItem != null) {
 	            boolean visible = deleteItem.isVisible();
-	            boolean delete = cacheService.removeItem(getCurrentUri()); 
+	            boolean delete = cacheService.isDownloaded(getCurrentUri()); 
 	            if (visible != delete) {
 	            	deleteItem.setVisible(delete);
             		updated = true;
@@ -1780,7 +1780,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		    				if (item != null && item.isRemote()) {
 		    					boolean cached = false;
 		    					if (cacheService != null) {
-		    						cached = cacheService.removeItem(item.getUri());
+		    						cached = cacheService.isDownloaded(item.getUri());
 		    					}
 		    					if (!cached) {
 		    						setStatus(getString(R.string.buffering));

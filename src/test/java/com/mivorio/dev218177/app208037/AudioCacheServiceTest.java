@@ -87,7 +87,7 @@ public class AudioCacheServiceTest {
 		AppHost.run();
 		File file = new File(cache.getString(EP1));
 		assertEquals(CacheState.DOWNLOADED, cache.getItemType(EP1));
-		assertTrue(cache.removeItem(EP1));
+		assertTrue(cache.isDownloaded(EP1));
 		assertEquals(new File(cache.getName()), file.getParentFile());
 		assertEquals(FeedHost.EPISODE_BYTES, file.length());
 		assertTrue(lastBroadcast(AudioCacheService.BROADCAST_DOWNLOADED).getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
@@ -145,7 +145,7 @@ public class AudioCacheServiceTest {
 				.putExtra(AudioCacheService.EXTRA_FROM_URI, EP1));
 		AppHost.run();
 		assertFalse(new File(path).exists());
-		assertFalse(cache.removeItem(EP1));
+		assertFalse(cache.isDownloaded(EP1));
 		assertEquals(path, lastBroadcast(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 	}
 
@@ -160,6 +160,6 @@ public class AudioCacheServiceTest {
 		cache = bind();
 		assertEquals(CacheState.PAUSED, cache.getItemType(EP1));
 		assertEquals(1234, cache.getInt(EP1));
-		assertTrue(cache.removeItem(EP1));
+		assertTrue(cache.isDownloaded(EP1));
 	}
 }
