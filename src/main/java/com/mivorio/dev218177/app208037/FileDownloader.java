@@ -105,12 +105,11 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(this.sourceUri);
             } else if (file != null) {
                 final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                final String last = this.sourceUri;
                 String absolutePath = file.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BCAST_DOWNLOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(EXTRA_FROM_URI, last);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, this.sourceUri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, absolutePath);
                 broadcastIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 sendBroadcast(broadcastIntent);

@@ -220,7 +220,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		
 		// Initialize analytics.
 		//
-		AnalyticsHelper.initTracking((Context) this);
+		AnalyticsHelper.initTracking(this);
 		
 		// Initialize theme.
 		//
@@ -468,10 +468,6 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 	protected void onStop() {
 		super.onStop();
 		
-		// Local reference to the service.
-		//
-		AudioService service = audioService;
-		
 		// Save this playlist.
 		//
 		if (playlistExpandable && !Podcast2416_PlaylistManager.isSavingOrExpanding(this)) {
@@ -494,7 +490,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		}
 		PodcastListAdapter adapter = (PodcastListAdapter)getListAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheStore) null);
+			adapter.setCache(null);
 		}
 		
 		// Unbind from the cache service.
@@ -541,10 +537,6 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
-		// Just use the local reference to the service.
-		//
-		AudioService service = audioService;
 		
 		// Cancel any ongoing track metadata retrievals.
 		//
@@ -856,14 +848,12 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		// Show a message if one was given.
 		//
 		if (message != null && message.length() > 0) {
-			if (message != null && message.length() > 0) {
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (toast != null) {
-					toast.setText(message);
-					toast.show();
-				}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -1032,12 +1022,10 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 				break;
 				
 			case R.id.shuffle_mode_on:
-				Playlist.ShuffleMode shuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
 				consumed = false;
 				break;
 				
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
 				consumed = false;
 				break;
 				
@@ -2206,7 +2194,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.synchronize();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2339,7 +2327,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 			
 			PodcastListAdapter adapter = (PodcastListAdapter)getListAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheStore) null);
+				adapter.setCache(null);
 			}
 		}
 		
@@ -2361,9 +2349,6 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 			// Check that we have the playlist and the service to do anything.
 			//
 			if (playlist == null || audioCacheService == null) {
-				if (playlist != null) {
-					AudioCacheService service = audioCacheService;
-				}
 				return updated;
 			}
 			
@@ -2481,7 +2466,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			
-			return Boolean.valueOf(updated);
+			return updated;
 		}
 		
 		@Override

@@ -291,7 +291,7 @@ public class Podcast2416_Episode extends SherlockActivity {
             registerForContextMenu(pauseButton);
         }
         if (buttonsView == null) {
-        	buttonsView = (View) findViewById(R.id.buttons);
+        	buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -353,8 +353,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 			Intent intent = this.getIntent();
 			if (intent != null) {
 				int passedTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				Object extra = intent.getParcelableExtra("PLAYLIST");
-				playlist = (Playlist) extra;
+				playlist = (Playlist) intent.getParcelableExtra("PLAYLIST");
 				loadTrack(passedTrackIndex);
 			}
 	    }
@@ -368,7 +367,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		        if (this != null) {
 		        	// Show the ad only if the screen is taller than 500 pixels.
 	    	    	if (this instanceof Activity) {
-	        	        Display display = ((Activity) this).getWindowManager().getDefaultDisplay();
+	        	        Display display = getWindowManager().getDefaultDisplay();
 	            	    display.getMetrics(displayMetrics);
 		            } else {
 	    	            displayMetrics = getResources().getDisplayMetrics();
@@ -443,8 +442,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		
     	if (playlist == null) {
     		Intent intent = getIntent();
-    		Object extra = intent.getParcelableExtra("PLAYLIST");
-    		playlist = (Playlist) extra;
+    		playlist = (Playlist) intent.getParcelableExtra("PLAYLIST");
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -540,8 +538,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Object playlistValue = intent.getParcelableExtra("PLAYLIST");
-			Playlist newPlaylist = (Playlist)playlistValue;
+			Playlist newPlaylist = (Playlist) intent.getParcelableExtra("PLAYLIST");
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1646,7 +1643,7 @@ public class Podcast2416_Episode extends SherlockActivity {
         	pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-        	buttonsView = (View) findViewById(R.id.buttons);
+        	buttonsView = findViewById(R.id.buttons);
         }
 
         // Change the onClick handler for the buttons view to match the 
@@ -1749,8 +1746,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	        if ("com.mivorio.dev218177.app208037.broadcast.STATE_CHANGED".equals(action)) {
 	            String newState = intent.getStringExtra("com.mivorio.dev218177.app208037.extra.STATE");
 	            int playerType = intent.getIntExtra("com.mivorio.dev218177.app208037.extra.PLAYER_TYPE", 0);
-	            Object current = intent.getParcelableExtra("com.mivorio.dev218177.app208037.extra.CURRENT_ITEM");
-	            AudioItem currentItem = (AudioItem) current;
+	            AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev218177.app208037.extra.CURRENT_ITEM");
 	            // Only respond to state changes of this player type for the current track.
 	            if (playerType == 2 && playlist != null && currentItem != null
 	            		&& playlist.getCurrentIndex() == trackIndex
@@ -1758,7 +1754,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	                // The STATE extra must name a PlaybackState constant. valueOf throws on null
 	                // or on any other string.
 	                PlaybackState state = PlaybackState.valueOf(newState);
-	                updateControls(state == PlaybackState.Playing ? true : false);
+	                updateControls(state == PlaybackState.Playing);
 	    			if (state == PlaybackState.Playing) {
 	    				setupSeekBar();
 	    				stopBlink();

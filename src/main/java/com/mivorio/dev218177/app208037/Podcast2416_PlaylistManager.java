@@ -163,14 +163,12 @@ public class Podcast2416_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent i = new Intent();
-								i.setAction(BROADCAST_PLAYLIST_LOADED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								i.putExtra(EXTRA_PLAYLIST, playlist);
-								i.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(i);
-							}
+							final Intent i = new Intent();
+							i.setAction(BROADCAST_PLAYLIST_LOADED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							i.putExtra(EXTRA_PLAYLIST, playlist);
+							i.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(i);
 						} else {
 							// The status name is whatever loadPlaylist left: NOT_FOUND, STALE or
 							// ERROR_LOADING. It stays LOADING if the loader ended in ERROR without
@@ -210,60 +208,56 @@ public class Podcast2416_PlaylistManager extends IntentService {
 							Podcast2416_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
 									false);
 					if (!cancelled) {
-						if (source != null) {
-							// getStringArray throws Resources.NotFoundException for an id that
-							// names no array, and 0 is the default when an extra is absent.
-							final Resources res = getResources();
-							if (res != null) {
-								// The builder is kept in a field so a CANCEL or onDestroy can stop
-								// it mid-build.
-								builder = new Playlist.PlaylistBuilder(source.getId(),
-										source.getTitle());
-								if (builder != null) {
-									playlist = builder.setDescription(source.getDescription())
-											.setPath(source.getFolder())
-											.setItemClass(source.getActivityClassName())
-											.set(source.getRepeatMode())
-											.set(source.isShuffled())
-											.set(source.getCurrentIndex())
-											.addTracks(
-													res.getStringArray(filesResourceId),
-													res.getStringArray(titlesResourceId),
-													res.getStringArray(descriptionsResourceId),
-													res.getStringArray(trackTypesResourceId))
-											.build();
-								}
+						// getStringArray throws Resources.NotFoundException for an id that
+						// names no array, and 0 is the default when an extra is absent.
+						final Resources res = getResources();
+						if (res != null) {
+							// The builder is kept in a field so a CANCEL or onDestroy can stop
+							// it mid-build.
+							builder = new Playlist.PlaylistBuilder(source.getId(),
+									source.getTitle());
+							if (builder != null) {
+								playlist = builder.setDescription(source.getDescription())
+										.setPath(source.getFolder())
+										.setItemClass(source.getActivityClassName())
+										.set(source.getRepeatMode())
+										.set(source.isShuffled())
+										.set(source.getCurrentIndex())
+										.addTracks(
+												res.getStringArray(filesResourceId),
+												res.getStringArray(titlesResourceId),
+												res.getStringArray(descriptionsResourceId),
+												res.getStringArray(trackTypesResourceId))
+										.build();
 							}
 						}
 					}
 					// A cancel that arrives during build() is only seen here, after it returns.
 					if (cancelled || (builder != null && builder.isCancelled())) {
 						setStatus(ManagerState.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					} else {
 						if (playlist != null) {
 							setStatus(ManagerState.EXPANDED);
-							if (playlist != null) {
-								// The expanded playlist is broadcast before it is saved, so
-								// listeners get it before the file is written.
-								final Intent i = new Intent();
-								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								i.putExtra(EXTRA_PLAYLIST, playlist);
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-								sendBroadcast(i);
-							}
+							// The expanded playlist is broadcast before it is saved, so
+							// listeners get it before the file is written.
+							final Intent i = new Intent();
+							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							i.putExtra(EXTRA_PLAYLIST, playlist);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+							sendBroadcast(i);
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
 						} else {
 							setStatus(ManagerState.ERROR_EXPANDING);
-							broadcastError((String)null, sourcePlaylistId);
+							broadcastError(null, sourcePlaylistId);
 						}
 					}
 				} else {
 					setStatus(ManagerState.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(ManagerState.SAVING);

@@ -21,10 +21,9 @@ final class ViewAnimationRunner implements Runnable {
 	@Override
 	public void run() {
 		final View view = this.viewRef.get();
-		final Animation a  = this.animation;
-		if(view != null && a != null) {
+		if(view != null && this.animation != null) {
 			if(view.getVisibility() != View.GONE) {
-				view.startAnimation(a);
+				view.startAnimation(this.animation);
 			}
 		}
 	}	
