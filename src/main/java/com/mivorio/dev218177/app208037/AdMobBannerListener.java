@@ -16,13 +16,13 @@ import java.lang.ref.WeakReference;
  * not keep it alive.
  */
 public final class AdMobBannerListener implements View.OnClickListener, AdListener {
-	final int adViewId;
+	final int houseAdId;
 	final int adContainerId;
 	final WeakReference<View> viewRef;
 	
 	public AdMobBannerListener(View view, int adContainerId) {
 		this.viewRef = new WeakReference<View>(view);
-		this.adViewId = R.id.mivorio_ad;
+		this.houseAdId = R.id.mivorio_ad;
 		this.adContainerId = adContainerId;
 	}
 	

@@ -405,15 +405,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void putIntItem(String key, int itemIndex, CacheItem.CacheState newValue) {
+    public final void putIntItem(String key, int position, CacheItem.CacheState newValue) {
         if (cache != null)
-            cache.putIntItem(key, itemIndex, newValue);
+            cache.putIntItem(key, position, newValue);
     }
 
     @Override
-    public final void putString(String value, String key) {
+    public final void putString(String key, String value) {
         if (cache != null)
-            cache.putString(value, key);
+            cache.putString(key, value);
     }
 
     @Override

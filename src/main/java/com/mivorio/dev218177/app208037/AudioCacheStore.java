@@ -1,8 +1,7 @@
 package com.mivorio.dev218177.app208037;
 
 /**
- * The cache store the service implements and keeps: the first commit's CacheStore under the name
- * the service uses.
+ * The cache store the service implements and keeps: CacheStore under the name the service uses.
  */
 public interface AudioCacheStore extends CacheStore {
 }

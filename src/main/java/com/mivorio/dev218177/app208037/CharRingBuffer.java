@@ -12,10 +12,10 @@ public final class CharRingBuffer {
 	int size;
 	int mask;
 	
-	public CharRingBuffer(int size) {
+	public CharRingBuffer(int capacity) {
 		// Rounds up to a power of two, minimum 4. For example, 4 stays 4, 5 becomes 8 and 100
 		// becomes 128.
-		int n = size >= 4 ? size : 4;
+		int n = capacity >= 4 ? capacity : 4;
         n = (n - 1) | ((n - 1) >>> 1);
         n |= n >>> 2;
         n |= n >>> 4;
@@ -35,9 +35,9 @@ public final class CharRingBuffer {
 			final int len = s.length;
 			// Start of the last s.length chars. For example, capacity 8, head 6, size 4 and length
 			// 2 give 8, which the mask wraps to 0.
-			final int csi = this.head + size - s.length;
+			final int start = this.head + size - s.length;
 			for(int i = 0; i < len; i++) {
-				if(this.buffer[(csi+i)&mask] != s[i])
+				if(this.buffer[(start+i)&mask] != s[i])
 					return false;
 			}
 			return true;
@@ -48,9 +48,9 @@ public final class CharRingBuffer {
 	public boolean endsWith(CharSequence s) {
 		if(size >= s.length()) {
 			final int len = s.length();
-			final int csi = this.head + size - s.length();
+			final int start = this.head + size - s.length();
 			for(int i = 0; i < len; i++) {
-				if(this.buffer[(csi+i)&mask] != s.charAt(i))
+				if(this.buffer[(start+i)&mask] != s.charAt(i))
 					return false;
 			}
 			return true;

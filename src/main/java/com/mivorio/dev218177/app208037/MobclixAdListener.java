@@ -15,14 +15,14 @@ import java.lang.ref.WeakReference;
  * whose taps open the site through onClick.
  */
 public final class MobclixAdListener implements View.OnClickListener, MobclixAdViewListener {
-	final int adViewId;
-	final int adContainerId;
+	final int houseAdId;
+	final int bannerId;
 	final WeakReference<View> viewRef;
 	
 	public MobclixAdListener(View view) {
 		this.viewRef = new WeakReference<View>(view);
-		this.adViewId = R.id.mivorio_ad;
-		this.adContainerId = R.id.adView;	
+		this.houseAdId = R.id.mivorio_ad;
+		this.bannerId = R.id.adView;	
 	}
 	
 	@Override
@@ -41,16 +41,16 @@ public final class MobclixAdListener implements View.OnClickListener, MobclixAdV
 		if(this.viewRef != null) {
 			final View view = this.viewRef.get();
 			if(view != null) {
-				final View adContainerView;
-				final View adView;
-				adContainerView = view.findViewById(this.adContainerId);
-				if(adContainerView != null) {
-					adContainerView.setVisibility(View.GONE);
+				final View bannerView;
+				final View houseAdView;
+				bannerView = view.findViewById(this.bannerId);
+				if(bannerView != null) {
+					bannerView.setVisibility(View.GONE);
 				}
-				adView = view.findViewById(this.adViewId);
-				if(adView != null) {
-					adView.setVisibility(View.VISIBLE);
-					adView.setOnClickListener(this);
+				houseAdView = view.findViewById(this.houseAdId);
+				if(houseAdView != null) {
+					houseAdView.setVisibility(View.VISIBLE);
+					houseAdView.setOnClickListener(this);
 				}
 			}
 		}

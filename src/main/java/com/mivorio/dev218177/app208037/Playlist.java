@@ -361,15 +361,11 @@ public class Playlist implements Parcelable {
 			return this;
 		}
 
-		public PlaylistBuilder set(RepeatMode mode) {
-			return setRepeatMode(mode);
-		}
-
-		public PlaylistBuilder set(boolean shuffled) {
+		public PlaylistBuilder setShuffled(boolean shuffled) {
 			return setShuffleMode(shuffled ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL);
 		}
 
-		public PlaylistBuilder set(int index) {
+		public PlaylistBuilder setCurrentIndex(int index) {
 			currentIndex = index;
 			return this;
 		}

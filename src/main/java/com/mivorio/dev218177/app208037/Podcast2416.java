@@ -130,7 +130,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 	
 	// Offset added to list positions to get the playlist index.
 	//
-	private int headerCount;
+	private int positionOffset;
 	
 	// Are we currently showing the track info dialog?
 	//
@@ -670,7 +670,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 				View adView = AdHelper.createAdView(getLayoutInflater());
 				if (adView != null) {
 					getListView().addHeaderView(adView);
-					headerCount--;
+					positionOffset--;
 				}
 				
 			}
@@ -778,9 +778,9 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		
 			if (audioCacheService != null) {
 				// Resume from the stored position, if any.
-				int length = audioCacheService.getInt(item.getUri());
-				if (length >= 0) {
-					intent.putExtra("com.mivorio.dev218177.app208037.extra.SEEK_TO", length);
+				int seekPosition = audioCacheService.getInt(item.getUri());
+				if (seekPosition >= 0) {
+					intent.putExtra("com.mivorio.dev218177.app208037.extra.SEEK_TO", seekPosition);
 				}
 			}
 			
@@ -802,7 +802,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		
-		int actualPosition = headerCount + position;
+		int actualPosition = positionOffset + position;
 		if (actualPosition >= 0) {
 			Intent intent = new Intent(this, Podcast2416_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1108,7 +1108,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		
 		// Setup the list item context menu.
 		//
-		int actualIndex = headerCount + info.position;
+		int actualIndex = positionOffset + info.position;
 		if (playlist != null && playlist.isValidIndex(actualIndex)) {
 			AudioItem item = playlist.getItem(actualIndex);
 			if (item != null) {
@@ -1229,7 +1229,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		int pressedPosition = item.getItemId();
 		if (pressedPosition != -1) {
 			
-			int actualPosition = headerCount + pressedPosition;
+			int actualPosition = positionOffset + pressedPosition;
 			int groupId = item.getGroupId();
 			switch (groupId) {
 				case 1:
@@ -2061,14 +2061,14 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 				//
 				SeekBar bar = progressBar;
 				if (bar != null) {
-					int duration = service.getPosition();
-					if (duration != -1) {
+					int position = service.getPosition();
+					if (position != -1) {
 						bar.setMax(service.getDuration());
-						bar.setProgress(duration);
+						bar.setProgress(position);
 					
 						// Update time display.
 						//
-						String time = TimeFormat.formatMillis(duration);
+						String time = TimeFormat.formatMillis(position);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}
@@ -2080,7 +2080,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 						
 						// Reset progress bar and time.
 						//
-						bar.setProgress(duration);
+						bar.setProgress(position);
 						String time = "0:00";
 						if (currentTimeView == null) {
 							currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -2282,7 +2282,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 		}
 	};
@@ -2396,20 +2396,20 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 							CacheItem cacheItem = audioCacheService.getItem(uri);
 							boolean cacheInvalid = false;
 							if (cacheItem.isDownloaded()) {
-								cacheInvalid = !(hasStorage && Podcast2416.this.CacheItemExists(uri));
+								cacheInvalid = !(hasStorage && cacheItemExists(uri));
 								if (cacheInvalid) {
 									audioCacheService.putBoolean(uri, false);
 									updated = true;
 								}
 							}
 							
-							CacheItem.CacheState state1 = cacheItem.getState();
-							if (queueDownloads && state1 == CacheItem.CacheState.QUEUED) {
+							CacheItem.CacheState cacheState = cacheItem.getState();
+							if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.getType().isLiveStream()) {
 									audioCacheService.download(item.getUri(), false, false);
 								}
 							}
-							else if (state1 == CacheItem.CacheState.PLAYING || state1 == CacheItem.CacheState.STREAMING) {
+							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								if (!playingThisList || !currentAudioItem) {
 									audioCacheService.putItem(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
@@ -2455,7 +2455,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 							CacheItem cacheItem = audioCacheService.getItem(uri);
 							boolean cacheInvalid = false;
 							if (cacheItem.isDownloaded()) {
-								cacheInvalid = !(hasStorage && Podcast2416.this.CacheItemExists(uri));
+								cacheInvalid = !(hasStorage && cacheItemExists(uri));
 								if (cacheInvalid) {
 									audioCacheService.putBoolean(uri, false);
 									updated = true;
@@ -2489,7 +2489,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 	 * @param uri	The cache item to check.
 	 * @return		True if the cache item is available. False otherwise.
 	 */
-	private boolean CacheItemExists(String uri) {
+	private boolean cacheItemExists(String uri) {
 		
 		boolean itemExists = false;
 		if (audioCacheService != null && uri != null && uri.length() > 0) {
@@ -2745,13 +2745,13 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 					//
 					if (progressBar != null) {
 						
-						int duration = intent.getIntExtra("com.mivorio.dev218177.app208037.extra.SEEK_POSITION", 0);
+						int position = intent.getIntExtra("com.mivorio.dev218177.app208037.extra.SEEK_POSITION", 0);
 						progressBar.setMax(audioService.getDuration());
-						progressBar.setProgress(duration);
+						progressBar.setProgress(position);
 					
 						// Update time display.
 						//
-						String time = TimeFormat.formatMillis(duration);
+						String time = TimeFormat.formatMillis(position);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}

@@ -169,7 +169,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			playerBound = false;
 			audioService = null;
 		}
@@ -213,7 +213,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheService = null;
 		}

@@ -220,9 +220,9 @@ public class Podcast2416_PlaylistManager extends IntentService {
 								playlist = builder.setDescription(source.getDescription())
 										.setPath(source.getFolder())
 										.setItemClass(source.getActivityClassName())
-										.set(source.getRepeatMode())
-										.set(source.isShuffled())
-										.set(source.getCurrentIndex())
+										.setRepeatMode(source.getRepeatMode())
+										.setShuffled(source.isShuffled())
+										.setCurrentIndex(source.getCurrentIndex())
 										.addTracks(
 												res.getStringArray(filesResourceId),
 												res.getStringArray(titlesResourceId),
