@@ -243,7 +243,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 		
 		View v = findViewById(R.id.background_frosting);
 		if (v != null) {
-			v.setBackgroundColor(2134061875);
+			v.setBackgroundColor(0x7F333333);
 		}
 		
 		// Recover any instance state.
@@ -295,7 +295,7 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 				// Start the expansion service, use automatic expansion time if no state was being saved by the OS.
 				//
 				refreshPending = true;
-				long maxAge = (!showingTrackInfo && !wasShowingAnything) ? 1000 * 60 * 60 * 24 : 0;
+				long maxAge = (!showingTrackInfo && !wasShowingAnything) ? DateUtils.DAY_IN_MILLIS : 0;
 				Intent intent = new Intent("com.mivorio.dev218177.app208037.Podcast2416.PlaylistManager.action.LOAD", null,
 						this, Podcast2416_PlaylistManager.class);
 				intent.putExtra("com.mivorio.dev218177.app208037.PlaylistManager.extra.FILENAME", "Podcast2416_playlist.json");
@@ -1820,13 +1820,13 @@ public class Podcast2416 extends SherlockListActivity implements View.OnClickLis
 	private String getRingtoneTypeName(int typeId) {
 		String name = "";
 		switch (typeId) {
-			case 1:	
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:			
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:	
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:

@@ -393,7 +393,7 @@ public class Podcast2416_Episode extends SherlockActivity {
 	                if (adStub != null) {
 	                	int adLayout = AdHelper.getAdLayout();
 	                	adStub.setLayoutResource(adLayout);
-	                	adStub.setInflatedId(-1);
+	                	adStub.setInflatedId(View.NO_ID);
 	                	
 	                    View adViewHolder = adStub.inflate();
 	                    if (adViewHolder != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -150,7 +151,7 @@ public class Podcast2416_PlaylistManager extends IntentService {
 						intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								(long)3600000*24);
+								DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename is reported as ERROR_LOADING without touching the
 				// loader.
 				if (filename != null && !"".equals(filename)) {
